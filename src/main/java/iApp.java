@@ -1,0 +1,55 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * MIDlet entry; its statics are global state shared by the whole game.
+ */
+public class iApp extends MIDlet {
+    public static GameCanvas canvas;
+    public static Display display;
+    public static iApp instance;
+    public static int baseWidth;
+    public static int baseHeight;
+    public static int width;
+    public static int height;
+    public static Random random = new Random();
+    /**
+     * Must be set before any GridMenu is created, because grids load their frame images from it.
+     */
+    public static ResourcePack resources;
+    public static ResourcePack fallbackPack;
+
+    public iApp() {
+        instance = this;
+        canvas = new GameCanvas();
+        // Fixed logical screen size; GridMenu resets its clip to width and height.
+        baseWidth = 176;
+        baseHeight = 224;
+        iApp.width = iApp.baseWidth;
+        iApp.height = iApp.baseHeight;
+        display = Display.getDisplay(this);
+    }
+
+    public final void startApp() throws MIDletStateChangeException {
+        display.setCurrent(canvas);
+    }
+
+    public final void pauseApp() {
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        GameCanvas.stopMusic();
+    }
+
+    /**
+     * Stops music via destroyApp before telling the platform the MIDlet has ended.
+     */
+    public static final void exit() {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+        instance = null;
+    }
+}
