@@ -10,7 +10,7 @@ public final class Actor
   public Actor(String actorName, int partyIndex)
   {
     ResourcePack pack = null;
-    if (partyIndex == 0) pack = iApp.commonPack;
+    if (partyIndex == 0) pack = iApp.resources;
     else pack = GameCanvas2.mapPack;
 
     this.text = pack.readString(pack.indexOf(actorName));

@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             case 4: // Exit
                                 state = -1;
-                                iApp.quit();
+                                iApp.exit();
                             default:
                         }
 
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         System.gc();
                     }
 
-                    player = Manager.createPlayer(iApp.commonPack.openEntryStream(track), "audio/midi");
+                    player = Manager.createPlayer(iApp.resources.openEntryStream(track), "audio/midi");
                 } catch (MediaException e) {
                 } catch (IOException e) {
                 }
@@ -364,13 +364,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void loadResources() {
         System.gc();
         iApp.menuPack = new ResourcePack("/ma.pak");
-        iApp.commonPack = new ResourcePack("/co.pak");
+        iApp.resources = new ResourcePack("/co.pak");
         this.titleImage = GameData.loadImage("/main1.i");
-        this.bannerImage = iApp.commonPack.loadImage("/ad.i");
+        this.bannerImage = iApp.resources.loadImage("/ad.i");
         this.iconImage = iApp.menuPack.loadImage("/au.i");
         this.menuIndex = 0;
         state = 1;
         stopMusic();
+    }
+
+    /**
+     * Brings the title back once the game screen has released its map.
+     */
+    public final void returnToMenu() {
+        this.loadResources();
+    }
+
+    /**
+     * Script command '_': a story script hands control back to the canvas.
+     */
+    public static final void scriptCallback() {
+        gameScreen.closeScene(0);
     }
 
     public final void startGame() {

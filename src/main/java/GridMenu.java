@@ -124,7 +124,7 @@ public final class GridMenu {
 			GameCanvas.drawImage2(g, cornerBottomLeft, originX - 1, h + 1);
 			GameCanvas.drawImage2(g, cornerBottomRight, w + 5, h + 1);
 			// Reset the clip to the full screen so the cells drawn below are not cut.
-			g.setClip(0,0, iApp.width, iApp.height);
+			g.setClip(0,0, iApp.screenWidth, iApp.screenHeight);
 		}
 		if (header != null) {
 			g.setColor(0);

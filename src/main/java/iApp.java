@@ -13,23 +13,23 @@ public class iApp extends MIDlet {
     public static iApp instance;
     public static int baseWidth;
     public static int baseHeight;
-    public static int width;
-    public static int height;
+    public static int screenWidth;
+    public static int screenHeight;
     public static Random random = new Random();
     /**
      * Must be set before any GridMenu is created, because grids load their frame images from it.
      */
     public static ResourcePack resources;
-    public static ResourcePack fallbackPack;
+    public static ResourcePack menuPack;
 
     public iApp() {
         instance = this;
         canvas = new GameCanvas();
-        // Fixed logical screen size; GridMenu resets its clip to width and height.
+        // Fixed logical screen size; GridMenu resets its clip to screenWidth and screenHeight.
         baseWidth = 176;
         baseHeight = 224;
-        iApp.width = iApp.baseWidth;
-        iApp.height = iApp.baseHeight;
+        iApp.screenWidth = iApp.baseWidth;
+        iApp.screenHeight = iApp.baseHeight;
         display = Display.getDisplay(this);
     }
 

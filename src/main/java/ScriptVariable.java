@@ -1,0 +1,4 @@
+public final class ScriptVariable {
+    String name;
+    int value;
+}
