@@ -168,7 +168,8 @@ public final class GridMenu {
 	}
 
 	public final void handleKey(int key) {
-		// Any key cancels a partial auto-scroll pixel offset.
+		// Any key cancels a partial auto-scroll pixel offset; up and down also move a grid that
+		// can't be selected, such as the intro's scroller.
 		pixelOffsetY = 0;
 		switch (key) {
 		// These keys report the current selection to the listener as button 0.
@@ -204,7 +205,6 @@ public final class GridMenu {
 			break;
 		case -2:
 		case '8':
-			if (!selectable) break;
 			if (pageCount > 1) {
 				// The view scrolls down a row only when more rows lie below and the selection has
 				// reached the middle of the view.
@@ -216,7 +216,6 @@ public final class GridMenu {
 			break;
 		case -1:
 		case '2':
-			if (!selectable) break;
 			if (pageCount > 1) {
 			// The view scrolls up a row only while rows lie above and the selection is in the
 			// upper half of the view.
