@@ -3084,7 +3084,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	}
 
 	public final void markTile(int tileX, int tileY) {
-		int index = ((tileY + 1) * mapRows) + tileX;
+		int index = (tileY * mapCols) + tileX;
 
 		blockedTiles[blockCount] = index;
 		blockCount++;

@@ -1,37 +1,14 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 
 import org.junit.Test;
 
 public class PackTest {
-    /** A pack in ResourcePack's layout, with the given entries. */
-    static byte[] pack(String[] names, byte[][] entries) throws Exception {
-        ByteArrayOutputStream index = new ByteArrayOutputStream();
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        DataOutputStream ix = new DataOutputStream(index);
-        for (int i = 0; i < names.length; ++i) {
-            ix.writeInt(entries[i].length);
-            ix.write(names[i].getBytes("ISO-8859-1"));
-            ix.write('\r');
-            data.write(entries[i]);
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataOutputStream pak = new DataOutputStream(out);
-        pak.writeInt(12 + index.size() + data.size());
-        pak.writeInt(index.size());
-        pak.writeInt(names.length);
-        index.writeTo(pak);
-        data.writeTo(pak);
-        return out.toByteArray();
-    }
-
     @Test
     public void theIndexFindsEachEntryByItsSlashedName() throws Exception {
         ResourcePack pack = new ResourcePack();
-        pack.load(new ByteArrayInputStream(pack(new String[] {"a.spt", "b.r"},
+        pack.load(new ByteArrayInputStream(Host.pack(new String[] {"a.spt", "b.r"},
                 new byte[][] {"1x\r\n".getBytes("UTF-8"), "NM=安妮".getBytes("UTF-8")})));
         assertEquals(0, pack.indexOf("/a.spt"));
         assertEquals(1, pack.indexOf(" /b.r "));
