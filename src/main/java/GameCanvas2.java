@@ -2066,7 +2066,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			}
 			break;
 		case 36:
-			if (moveTicks++ <= moveTotal) {
+			if (moveTicks++ < moveTotal) {
 				if (targetSlot == 0) {
 					moveCharacter(moveDirection);
 				} else {
