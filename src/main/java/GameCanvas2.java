@@ -82,10 +82,10 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			//装备绑定
 			weaponSlot = -1;
 			armorSlot = -1;
+			player.money = 0;
 		} else {
 			loadGame();
 		}
-		player.money = 0;
 		iApp.canvas.playMusic("/bg.mid", -1);
 	}
 	/*保存存档*/
