@@ -32,7 +32,7 @@ public class MenuTest {
 
     static void playing() throws Exception {
         Host.waitFor(new Host.Check() { public boolean ok() {
-            return game.state == GameCanvas2.PLAYING && GameCanvas2.scriptState == 5; } });
+            return GameCanvas.gameScreen.state == GameCanvas2.PLAYING && GameCanvas2.scriptState == 5; } });
     }
 
     /** Opens the game menu, which keeps its last selection, and selects the item. */
