@@ -33,14 +33,14 @@ public class BattleTest {
     static Actor fight() throws Exception {
         Host.run("8wolf,0\n6/1.spt\n");
         MenuTest.playing();
-        final Actor wolf = game.getNpcById(7);
+        final Actor wolf = game.getNpcById(8);
         game.walkToTile(10, 14);
         for (int i = 0; i < 12 && game.state == GameCanvas2.PLAYING; ++i) {
             Host.press(-2);
             Thread.sleep(30);
         }
         assertEquals(GameCanvas2.BATTLEING, game.state);
-        assertEquals(7, game.activeNpcId);
+        assertEquals(8, game.activeNpcId);
         Host.waitFor(new Host.Check() { public boolean ok() { return game.effectX == 20; } });
         turnEnds();
         assertEquals(20, game.effectX);
@@ -76,7 +76,7 @@ public class BattleTest {
         MenuTest.playing();
         assertTrue(player.energy >= energy + 60 * 80 / 100);
         assertEquals(1, game.getVariableValue("wolf"));
-        assertEquals(-1, game.findNpcIndex(7));
+        assertEquals(-1, game.findNpcIndex(8));
         assertNull(game.actionMenu);
     }
 
@@ -164,8 +164,7 @@ public class BattleTest {
 
     @Test
     public void battleRules() {
-        game.activeNpcId = 8;
-        Actor boar = game.getNpcById(8);
+        game.activeNpcId = 7;
         game.equipCount = 0;
         player.attack = 100;
         player.defense = 50;

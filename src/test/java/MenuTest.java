@@ -161,16 +161,16 @@ public class MenuTest {
         player.money = 777;
         game.addBagItem(1, false);
         int bag = GameCanvas2.bagItems.size();
-        Host.run("8wolf,2\n");
+        Host.run("8flower,2\n");
         menu(4);
         Host.press(-5);
         playing();
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(
                 RecordStore.openRecordStore("S1", false).getRecord(1)));
         assertEquals(GameCanvas2.variables.size(), saved.readShort());
-        assertEquals(0, saved.readInt());
         saved.readInt();
         assertEquals(2, saved.readInt());
+        saved.readInt();
         assertEquals(game.scrollX, saved.readShort());
         assertEquals(game.scrollY, saved.readShort());
         assertEquals(player.level, saved.readShort());
@@ -187,7 +187,7 @@ public class MenuTest {
         assertEquals(3, player.direction);
         assertEquals(777, player.money);
         assertEquals(bag, GameCanvas2.bagItems.size());
-        assertEquals(2, game.getVariableValue("wolf"));
+        assertEquals(2, game.getVariableValue("flower"));
         menu(4);
         for (int i = 0; i < 3; ++i) {
             Host.press(-2);
@@ -201,6 +201,6 @@ public class MenuTest {
         playing();
         assertEquals(4 * 16, player.posX);
         assertEquals(777, player.money);
-        assertEquals(2, game.getVariableValue("wolf"));
+        assertEquals(2, game.getVariableValue("flower"));
     }
 }
