@@ -58,6 +58,9 @@ public class BattleTest {
         wolf.hp = 1;
         while (game.state == GameCanvas2.BATTLEING) {
             Host.press(-5);
+            while (game.subActionMenu != null && game.subActionMenu.selected != 0) {
+                Host.press(-2);
+            }
             Host.press(-5);
             turnEnds();
         }
@@ -106,8 +109,6 @@ public class BattleTest {
         turnEnds();
         assertEquals(40, player.mp);
         assertEquals(60 - GameData.magicDamage[0], wolf.hp);
-        Host.press(-7);
-        Host.press(-7);
         attackUntilWon(wolf);
     }
 
