@@ -69,6 +69,8 @@ public class BattleTest {
     @Test
     public void aWonBattleGivesExperienceAndRunsTheFoesLabelScript() throws Exception {
         int energy = player.energy;
+        int money = player.money;
+        int bag = GameCanvas2.bagItems.size();
         Actor wolf = fight();
         Host.press(-5);
         assertEquals(GameCanvas2.BATTLE_MENU, game.state);
@@ -78,6 +80,9 @@ public class BattleTest {
         attackUntilWon(wolf);
         MenuTest.playing();
         assertTrue(player.energy >= energy + 60 * 80 / 100);
+        int gold = player.money - money;
+        assertTrue(gold == 0 || gold >= 8 && gold < 8 + 2);
+        assertTrue(GameCanvas2.bagItems.size() - bag <= (gold == 0 ? 1 : 0));
         assertEquals(1, game.getVariableValue("wolf"));
         assertEquals(-1, game.findNpcIndex(8));
         assertNull(game.actionMenu);
