@@ -33,6 +33,7 @@ public class BattleTest {
     static Actor fight() throws Exception {
         Host.run("8wolf,0\n6/1.spt\n");
         MenuTest.playing();
+        Host.run("X小花猫\n");
         final Actor wolf = game.getNpcById(8);
         game.walkToTile(10, 14);
         for (int i = 0; i < 12 && game.state == GameCanvas2.PLAYING; ++i) {

@@ -70,18 +70,20 @@ public class ScriptTest {
     @Test
     public void charactersArePlacedMovedTurnedStoppedAndRemoved() throws Exception {
         int count = GameCanvas2.entities.size();
-        Host.run("<cat,r,3,10\n");
+        int side = game.spawnCounter + 1;
+        Host.run("08,2\n<cat,r,18,12\nC" + side + ",false\n");
         final Actor cat = (Actor) GameCanvas2.entities.lastElement();
         assertEquals(count + 1, GameCanvas2.entities.size());
-        assertEquals(48, cat.posX);
+        assertEquals(side, cat.side);
+        assertEquals(18 * 16, cat.posX);
         assertEquals(4, cat.direction);
-        Host.run("C" + cat.side + ",false\nA" + cat.side + ",u\nK" + cat.side + ",/a.spt\nL" + cat.side + ",/b.spt \n");
         assertFalse(cat.ready);
+        Host.run("A" + side + ",u\nK" + side + ",/a.spt\nL" + side + ",/b.spt \n");
         assertEquals(3, cat.direction);
         assertEquals("/a.spt", cat.label);
         assertEquals("/b.spt", cat.spriteFile);
-        Host.run("B" + cat.side + ",d,1\n");
-        assertEquals(160 + 16, cat.posY);
+        Host.run("B" + side + ",u,1\n");
+        assertEquals(12 * 16 - 16, cat.posY);
         Host.run("Y小雅,r,1\nX小雅\nZ小雅,/c.spt\n");
         Actor girl = game.getNpcById(1);
         assertEquals(6 * 16 + 16, girl.posX);
@@ -95,7 +97,7 @@ public class ScriptTest {
         game.activeNpcId = girl.side;
         Host.run("E\n");
         assertEquals(-1, game.findNpcIndex(1));
-        Host.run("08,8\nF d,2\n>l\n");
+        Host.run("X小花猫\n08,8\nF d,2\n>l\n");
         assertEquals(8 * 16 + 32, player.posY);
         assertEquals(2, player.direction);
     }

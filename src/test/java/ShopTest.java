@@ -22,6 +22,7 @@ public class ShopTest {
 
     /** Walks up into the character standing two tiles above the tile, until its script runs. */
     static void walkInto(int col, int row) throws Exception {
+        Host.run("X小花猫\n");
         game.walkToTile(col, row + 2);
         for (int i = 0; i < 12 && game.state == GameCanvas2.PLAYING; ++i) {
             Host.press(-1);

@@ -24,6 +24,8 @@ public class WorldTest {
     public void playing() throws Exception {
         Host.waitFor(new Host.Check() { public boolean ok() {
             return game.state == GameCanvas2.PLAYING && GameCanvas2.scriptState == 5; } });
+        // The wanderer stays put unless a test is about it.
+        game.getNpcById(2).ready = false;
     }
 
     /** Puts the player on a tile, the view scrolled to show it, as script command 0 does. */
@@ -106,6 +108,7 @@ public class WorldTest {
     @Test
     public void aWandererWalksByItself() throws Exception {
         final Actor cat = game.getNpcById(2);
+        cat.ready = true;
         place(12, 11);
         final int x = cat.posX, y = cat.posY;
         Host.waitFor(new Host.Check() { public boolean ok() { return cat.posX != x || cat.posY != y; } });
