@@ -86,7 +86,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		} else {
 			loadGame();
 		}
-		iApp.canvas.playMusic("/bg.mid", -1);
+		iApp.mainCanvas.playMusic("/bg.mid", -1);
 	}
 	/*保存存档*/
 	public final void saveGame() {
@@ -1093,7 +1093,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		if ((GridMenu) sender == choiceMenu) {
 			switch (choiceMenu.getSelectedIndex()) {
 			case 0:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到小血瓶 得到6个小血瓶，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到小血瓶 得到6个小血瓶，继续游戏！")){
 			  		showMessage("得到6个小血瓶", 1000);
 		  	     for(int z=0;z<6;z++){
 			  		 addBagItem(0, false);
@@ -1101,7 +1101,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			  	 }
 				break;
 			case 1:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到大血瓶 得到3个大血瓶，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到大血瓶 得到3个大血瓶，继续游戏！")){
 				  		showMessage("得到3个大血瓶", 1000);
 			  	     for(int z=0;z<3;z++){
 				  		 addBagItem(1, false);
@@ -1109,7 +1109,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			  	 }
 				break;
 			case 2:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到小蓝瓶 得到6个小蓝瓶，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到小蓝瓶 得到6个小蓝瓶，继续游戏！")){
 		  			showMessage("得到6个小蓝瓶", 1000);
 		  	     for(int z=0;z<6;z++){
 			  		 addBagItem(2, false);
@@ -1117,7 +1117,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		  	 } 
 				break;
 			case 3:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到大蓝瓶 得到3个大蓝瓶，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到大蓝瓶 得到3个大蓝瓶，继续游戏！")){
 			  			showMessage("得到3个大蓝瓶", 1000);
 			  	     for(int z=0;z<3;z++){
 				  		 addBagItem(3, false);
@@ -1125,7 +1125,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			  	 }
 				break;
 			case 4:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到万能药 得到1个万能药，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到万能药 得到1个万能药，继续游戏！")){
 			  			showMessage("得到1个万能药", 1000);
 				  		 addBagItem(4, false);
 			  	 }
@@ -1139,91 +1139,91 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		if ((GridMenu) sender == gemShopMenu) {
 			switch (gemShopMenu.getSelectedIndex()) {
 			case 0:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到粗布袍 得到1个粗布袍，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到粗布袍 得到1个粗布袍，继续游戏！")){
 				  			showMessage("得到1个粗布袍", 1000);
 					  		 equipItem((byte) 0, false);
 				  	 }
 				break;
 			case 1:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到索甲袍 得到1个索甲袍，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到索甲袍 得到1个索甲袍，继续游戏！")){
 				  			showMessage("得到1个索甲袍", 1000);
 					  		 equipItem((byte) 1, false);
 				  	 }
 				break;
 			case 2:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到法师袍 得到1个法师袍，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到法师袍 得到1个法师袍，继续游戏！")){
 				  			showMessage("得到1个法师袍", 1000);
 					  		 equipItem((byte) 2, false);
 				  	 }
 				break;
 			case 3:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到术士之袍 得到1个术士之袍，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到术士之袍 得到1个术士之袍，继续游戏！")){
 				  			showMessage("得到1个术士之袍", 1000);
 					  		 equipItem((byte) 3, false);
 				  	 }
 				break;
 			case 4:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到天使之袍 得到1个天使之袍，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到天使之袍 得到1个天使之袍，继续游戏！")){
 				  			showMessage("得到1个天使之袍", 1000);
 					  		 equipItem((byte) 4, false);
 				  	 }
 				break;
 			case 5:			
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到水晶杖 得到1个水晶杖，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到水晶杖 得到1个水晶杖，继续游戏！")){
 				  			showMessage("得到1个水晶杖", 1000);
 					  		 equipItem((byte) 5, false);
 				  	 }
 				break;
 			case 6:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到恶魔之杖 得到1个恶魔之杖，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到恶魔之杖 得到1个恶魔之杖，继续游戏！")){
 				  			showMessage("得到1个恶魔之杖", 1000);
 					  		 equipItem((byte) 6, false);
 				  	 }
 				break;
 			case 7:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到精灵之杖 得到1个精灵之杖，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到精灵之杖 得到1个精灵之杖，继续游戏！")){
 				  			showMessage("得到1个精灵之杖", 1000);
 					  		 equipItem((byte) 7, false);
 				  	 }
 				break;
 			case 8:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到圣灵杖 得到1个圣灵杖，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到圣灵杖 得到1个圣灵杖，继续游戏！")){
 				  			showMessage("得到1个圣灵杖", 1000);
 					  		 equipItem((byte) 8, false);
 				  	 }
 				break;
 			case 9:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到天赐之杖 得到1个天赐之杖，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到天赐之杖 得到1个天赐之杖，继续游戏！")){
 				  			showMessage("得到1个天赐之杖", 1000);
 					  		 equipItem((byte) 9, false);
 				  	 }
 				break;
 			case 10:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到恐惧之袍 得到1个恐惧之袍，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到恐惧之袍 得到1个恐惧之袍，继续游戏！")){
 				  			showMessage("得到1个恐惧之袍", 1000);
 					  		 equipItem((byte) 10, false);
 				  	 }
 				break;
 			case 11:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到勇士之袍 得到1个勇士之袍，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到勇士之袍 得到1个勇士之袍，继续游戏！")){
 				  			showMessage("得到1个勇士之袍", 1000);
 					  		 equipItem((byte) 11, false);
 				  	 }
 				break;
 			case 12:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到重裝战袍 得到1个重裝战袍，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到重裝战袍 得到1个重裝战袍，继续游戏！")){
 				  			showMessage("得到1个重裝战袍", 1000);
 					  		 equipItem((byte) 12, false);
 				  	 }
 				break;
 			case 13:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到冥想之袍 得到1个冥想之袍，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到冥想之袍 得到1个冥想之袍，继续游戏！")){
 				  			showMessage("得到1个冥想之袍", 1000);
 					  		 equipItem((byte) 13, false);
 				  	 }
 				break;
 			case 14:
-				if(iApp.canvas.sendSms(appId, "YXG15 F2010 得到众神之袍 得到1个众神之袍，继续游戏！")){
+				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到众神之袍 得到1个众神之袍，继续游戏！")){
 				  			showMessage("得到1个众神之袍", 1000);
 					  		 equipItem((byte) 14, false);
 				  	 }
@@ -1309,9 +1309,9 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			case 2:
 				// 声音设置
 				if ( GameCanvas.soundEnabled == 1)
-					iApp.canvas.setSoundEnabled(false);
+					iApp.mainCanvas.setSoundEnabled(false);
 				else
-					iApp.canvas.setSoundEnabled(true);
+					iApp.mainCanvas.setSoundEnabled(true);
 				updateSoundOption();
 				break;
 			case 3:
@@ -1794,13 +1794,13 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	}
 
 	public final void refreshScreen() {
-		iApp.canvas.repaint();
-		iApp.canvas.serviceRepaints();
+		iApp.mainCanvas.repaint();
+		iApp.mainCanvas.serviceRepaints();
 	}
 
 	public final void repaintRegion(int x, int y, int w, int h) {
-		iApp.canvas.repaint(x, y, w, h);
-		iApp.canvas.serviceRepaints();
+		iApp.mainCanvas.repaint(x, y, w, h);
+		iApp.mainCanvas.serviceRepaints();
 	}
 
 	// 更新效果
@@ -2016,7 +2016,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	int comboCount;
 	public final void updateGame() {
 		if (bubbleShown) {
-			bubbleTicks += iApp.canvas.frameDelay;
+			bubbleTicks += iApp.mainCanvas.frameDelay;
 			if (bubbleTicks >= bubbleLimit)
 				bubbleShown = false;
 		}
@@ -2057,7 +2057,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				loadingDots += ".";
 			break;
 		case MESSAGE:
-			messageTicks += iApp.canvas.frameDelay;
+			messageTicks += iApp.mainCanvas.frameDelay;
 			if (messageTicks >= messageTimeout) {
 				textShown = false;
 				messageTicks = 0;
@@ -3100,7 +3100,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			//释放地图资源数据
 			mapPack.data = null;
 			System.gc();
-			iApp.canvas.returnToMenu();
+			iApp.mainCanvas.returnToMenu();
 			return;
 		} else {
 			recoverAfterFlee();
@@ -3603,7 +3603,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			if ((loops = getIntArgument(line, 2)) == 0) {
 				loops = 1;
 			}
-			iApp.canvas.playMusic(file, loops);
+			iApp.mainCanvas.playMusic(file, loops);
 			break;
 		}
 		case 'U':
@@ -3999,45 +3999,45 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	{
 		if (okCommand == cmd)
 		{
-			if(iApp.canvas.sendSms(appId, "YXX15 F2010 "+player.energy+" ABIRD S689")){
+			if(iApp.mainCanvas.sendSms(appId, "YXX15 F2010 "+player.energy+" ABIRD S689")){
 					closeScene(0);
-					iApp.display.setCurrent(iApp.canvas);
+					iApp.display.setCurrent(iApp.mainCanvas);
 			}else{
 				closeScene(0);
 		        /*转向应用程序Canvas类实例化对象*/
-		        iApp.display.setCurrent(iApp.canvas);
+		        iApp.display.setCurrent(iApp.mainCanvas);
 			}
         }
 		else if (backCommand == cmd)
 		{
-			if(iApp.canvas.sendSms(appId, "YXG15 F2010 复活 已经得到复活，补满生命，继续游戏！")){
+			if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 复活 已经得到复活，补满生命，继续游戏！")){
 				   player.hp=player.xp;
 			       /*转向应用程序Canvas类实例化对象*/
-			       iApp.display.setCurrent(iApp.canvas);
+			       iApp.display.setCurrent(iApp.mainCanvas);
 			       }else{
 				   closeScene(0);
 		           /*转向应用程序Canvas类实例化对象*/
-		           iApp.display.setCurrent(iApp.canvas);	
+		           iApp.display.setCurrent(iApp.mainCanvas);	
 			}
 		}
 		else if (cmd == rankCommand)
 		{
-			if(iApp.canvas.sendSms(appId, "YXX15 F2010 "+player.energy+" ABIRD S689")){
+			if(iApp.mainCanvas.sendSms(appId, "YXX15 F2010 "+player.energy+" ABIRD S689")){
 			   iApp.exit();
 		       /*转向应用程序Canvas类实例化对象*/
-		       iApp.display.setCurrent(iApp.canvas);
+		       iApp.display.setCurrent(iApp.mainCanvas);
 		      } 
 		    else{
 			   iApp.exit();
 		       /*转向应用程序Canvas类实例化对象*/
-		       iApp.display.setCurrent(iApp.canvas);
+		       iApp.display.setCurrent(iApp.mainCanvas);
 			}
 		}
 		else if (cmd == cancelCommand)
 		{
 		    iApp.exit();
 		    /*转向应用程序Canvas类实例化对象*/
-		    iApp.display.setCurrent(iApp.canvas);
+		    iApp.display.setCurrent(iApp.mainCanvas);
         }
 	}
 }

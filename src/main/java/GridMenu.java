@@ -168,8 +168,7 @@ public final class GridMenu {
 	}
 
 	public final void handleKey(int key) {
-		// Any key cancels a partial auto-scroll pixel offset; up and down also move a grid that
-		// can't be selected, such as the intro's scroller.
+		// Any key cancels a partial auto-scroll pixel offset.
 		pixelOffsetY = 0;
 		switch (key) {
 		// These keys report the current selection to the listener as button 0.
@@ -205,6 +204,7 @@ public final class GridMenu {
 			break;
 		case -2:
 		case '8':
+			if (!selectable) break;
 			if (pageCount > 1) {
 				// The view scrolls down a row only when more rows lie below and the selection has
 				// reached the middle of the view.
@@ -216,6 +216,7 @@ public final class GridMenu {
 			break;
 		case -1:
 		case '2':
+			if (!selectable) break;
 			if (pageCount > 1) {
 			// The view scrolls up a row only while rows lie above and the selection is in the
 			// upper half of the view.

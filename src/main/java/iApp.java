@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * MIDlet entry; its statics are global state shared by the whole game.
  */
 public class iApp extends MIDlet {
-    public static GameCanvas canvas;
+    public static GameCanvas mainCanvas;
     public static Display display;
     public static iApp instance;
     public static int baseWidth;
@@ -24,7 +24,7 @@ public class iApp extends MIDlet {
 
     public iApp() {
         instance = this;
-        canvas = new GameCanvas();
+        mainCanvas = new GameCanvas();
         // Fixed logical screen size; GridMenu resets its clip to screenWidth and screenHeight.
         baseWidth = 176;
         baseHeight = 224;
@@ -34,7 +34,7 @@ public class iApp extends MIDlet {
     }
 
     public final void startApp() throws MIDletStateChangeException {
-        display.setCurrent(canvas);
+        display.setCurrent(mainCanvas);
     }
 
     public final void pauseApp() {
@@ -42,6 +42,7 @@ public class iApp extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         GameCanvas.stopMusic();
+        mainCanvas.stopped = true;
     }
 
     /**

@@ -20,7 +20,7 @@ public class BattleTest {
     @Before
     public void idle() throws Exception {
         if (GameCanvas.state == 1) {
-            iApp.canvas.menuIndex = 0;
+            iApp.mainCanvas.menuIndex = 0;
             Host.press(-5);
             game = GameCanvas.gameScreen;
             player = GameCanvas2.player;

@@ -6,7 +6,7 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the real MIDlet in this JVM through MicroEmulator's Headless host and sends keys to
- * iApp.canvas as the host does.
+ * iApp.mainCanvas as the host does.
  */
 public class Host {
     public static void start() throws Exception {
@@ -29,8 +29,8 @@ public class Host {
     }
 
     public static void press(int key) {
-        iApp.canvas.keyPressed(key);
-        iApp.canvas.keyReleased(key);
+        iApp.mainCanvas.keyPressed(key);
+        iApp.mainCanvas.keyReleased(key);
     }
 
     /** A pack in ResourcePack's layout, with the given entries. */

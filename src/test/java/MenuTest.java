@@ -16,9 +16,9 @@ public class MenuTest {
     @BeforeClass
     public static void continueWithoutASaveStartsANewGame() throws Exception {
         Host.start();
-        iApp.canvas.menuIndex = 1;
+        iApp.mainCanvas.menuIndex = 1;
         Host.press(-5);
-        assertFalse(iApp.canvas.hasSave);
+        assertFalse(iApp.mainCanvas.hasSave);
         game = GameCanvas.gameScreen;
         player = GameCanvas2.player;
         playing();
@@ -194,7 +194,7 @@ public class MenuTest {
         }
         Host.press(-5);
         assertEquals(1, GameCanvas.state);
-        iApp.canvas.menuIndex = 1;
+        iApp.mainCanvas.menuIndex = 1;
         Host.press(-5);
         game = GameCanvas.gameScreen;
         player = GameCanvas2.player;

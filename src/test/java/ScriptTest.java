@@ -13,7 +13,7 @@ public class ScriptTest {
             Host.start();
         }
         if (GameCanvas.state == 1) {
-            iApp.canvas.menuIndex = 0;
+            iApp.mainCanvas.menuIndex = 0;
             Host.press(-5);
             game = GameCanvas.gameScreen;
             player = GameCanvas2.player;
@@ -122,7 +122,7 @@ public class ScriptTest {
     @Test
     public void scenesPacksMusicAndStats() throws Exception {
         Host.run("T/bg.mid,2\n");
-        assertEquals("/bg.mid", iApp.canvas.currentTrack);
+        assertEquals("/bg.mid", iApp.mainCanvas.currentTrack);
         Host.run("^3,500,30,20,300,80\n");
         assertEquals(3, player.level);
         assertEquals(30, player.attack);
@@ -147,7 +147,7 @@ public class ScriptTest {
         game.loadScript(new ResourcePack(), "");
         game.executeCommand("_");
         assertEquals(1, GameCanvas.state);
-        assertNotNull(iApp.canvas.titleImage);
+        assertNotNull(iApp.mainCanvas.titleImage);
         newGameOnce();
         game.executeCommand("20");
         assertEquals(1, GameCanvas.state);

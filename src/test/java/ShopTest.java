@@ -114,7 +114,7 @@ public class ShopTest {
     public void paidShopsAnswerUnpaidAndGrantNothing() throws Exception {
         GameCanvas2.bagItems.removeAllElements();
         int equipment = game.equipCount;
-        assertFalse(iApp.canvas.sendSms("000000", "test"));
+        assertFalse(iApp.mainCanvas.sendSms("000000", "test"));
         walkInto(13, 3);
         assertEquals(GameCanvas2.CHOICE_ITEM, game.state);
         keys(-5, 1);

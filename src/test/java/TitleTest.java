@@ -13,9 +13,9 @@ public class TitleTest {
 
     @Test
     public void startShowsTheTitleAndKeepsTheSoundSetting() throws Exception {
-        assertNotNull(iApp.canvas.titleImage);
-        assertNotNull(iApp.canvas.iconImage);
-        assertNotNull(iApp.canvas.bannerImage);
+        assertNotNull(iApp.mainCanvas.titleImage);
+        assertNotNull(iApp.mainCanvas.iconImage);
+        assertNotNull(iApp.mainCanvas.bannerImage);
         RecordStore st = RecordStore.openRecordStore("ST", false);
         assertArrayEquals(new byte[] {1, 1}, st.getRecord(1));
         st.closeRecordStore();
@@ -23,38 +23,39 @@ public class TitleTest {
 
     @Test
     public void upAndDownWrapAroundTheFiveItems() {
-        iApp.canvas.menuIndex = 0;
+        iApp.mainCanvas.menuIndex = 0;
         Host.press(-1);
-        assertEquals(4, iApp.canvas.menuIndex);
+        assertEquals(4, iApp.mainCanvas.menuIndex);
         Host.press(56);
-        assertEquals(0, iApp.canvas.menuIndex);
+        assertEquals(0, iApp.mainCanvas.menuIndex);
         Host.press(-2);
-        assertEquals(1, iApp.canvas.menuIndex);
+        assertEquals(1, iApp.mainCanvas.menuIndex);
     }
 
     @Test
-    public void introScrollsByItselfAndByKeysAndGoesBack() throws Exception {
-        iApp.canvas.menuIndex = 2;
+    public void introScrollsByItselfAndAKeyOnlyResetsItsOffset() throws Exception {
+        iApp.mainCanvas.menuIndex = 2;
         Host.press(-5);
         assertEquals(3, GameCanvas.state);
-        final GridMenu intro = iApp.canvas.menuScreen;
+        final GridMenu intro = iApp.mainCanvas.menuScreen;
         assertTrue(intro.items.length > intro.visibleRows);
-        Host.waitFor(new Host.Check() { public boolean ok() { return intro.pixelOffsetY > 0 || intro.topRow > 0; } });
-        int top = intro.topRow;
-        for (int i = 0; i < 5; ++i) {
-            iApp.canvas.keyPressed(-2);
-        }
-        assertTrue(intro.topRow > top);
+        Host.waitFor(new Host.Check() { public boolean ok() { return intro.topRow > 0; } });
         Host.press(-7);
         assertEquals(1, GameCanvas.state);
+        intro.tickScroll();
+        int top = intro.topRow;
+        assertTrue(intro.pixelOffsetY > 0);
+        intro.handleKey(-2);
+        assertEquals(0, intro.pixelOffsetY);
+        assertEquals(top, intro.topRow);
     }
 
     @Test
     public void creditsShowAndSelectGoesBack() throws Exception {
-        iApp.canvas.menuIndex = 3;
+        iApp.mainCanvas.menuIndex = 3;
         Host.press(53);
         assertEquals(4, GameCanvas.state);
-        assertTrue(iApp.canvas.helpScreen.items.length > 1);
+        assertTrue(iApp.mainCanvas.helpScreen.items.length > 1);
         Host.press(-6);
         assertEquals(1, GameCanvas.state);
     }

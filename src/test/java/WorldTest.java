@@ -13,7 +13,7 @@ public class WorldTest {
     @BeforeClass
     public static void newGame() throws Exception {
         Host.start();
-        iApp.canvas.menuIndex = 0;
+        iApp.mainCanvas.menuIndex = 0;
         Host.press(-5);
         game = GameCanvas.gameScreen;
         player = GameCanvas2.player;
@@ -46,7 +46,7 @@ public class WorldTest {
         assertNotNull(game.tileImage);
         assertEquals(9, GameCanvas2.entities.size());
         assertEquals("小雅", game.getNpcById(1).name);
-        assertEquals("/t1.mid", iApp.canvas.currentTrack);
+        assertEquals("/t1.mid", iApp.mainCanvas.currentTrack);
     }
 
     @Test
@@ -173,10 +173,10 @@ public class WorldTest {
         for (int i = 0; i < 4; ++i) {
             Host.press(42);
         }
-        iApp.canvas.keyPressed(42);
+        iApp.mainCanvas.keyPressed(42);
         Host.waitFor(new Host.Check() { public boolean ok() { return game.attackHoldTicks > 2; } });
-        iApp.canvas.keyPressed(48);
-        iApp.canvas.keyReleased(48);
+        iApp.mainCanvas.keyPressed(48);
+        iApp.mainCanvas.keyReleased(48);
         assertTrue(player.money > money);
     }
 }
