@@ -96,11 +96,11 @@ public final class Actor
     // One row per direction: direction 3, frameCount 4 and frameIndex 1 give frame 9.
     frame = (direction - 1) * frameCount + frameIndex;
     if (frame >= frames.length) frame = frames.length - 1;
-    // Single-frame actors of animType 4 bob up 1 px on every other tick.
+    // Single-frame actors of animType 4 bob up 1 px on every other tick that they move.
     if (ready && animType == 4 && frameCount == 1) jumpOffset = animTick % 2;
     GameCanvas.drawImage2(g, frames[frame], posX + offX, posY + offY - jumpOffset);
-    lastX = offX;
-    lastY = offY;
+    lastX = posX;
+    lastY = posY;
   }
 
   /**
@@ -173,9 +173,11 @@ public final class Actor
     String result = null;
     int equalsIdx = 0;
     int idx;
-    // The key is matched at its first occurrence anywhere in the text, and the first '=' after it
-    // starts the value.
-    if ((idx = text.indexOf(key)) >= 0)
+    // The key is matched at its first occurrence at the start of a line, and the first '=' after
+    // it starts the value.
+    idx = text.indexOf(key);
+    while (idx > 0 && text.charAt(idx - 1) != '\n' && text.charAt(idx - 1) != '\r') idx = text.indexOf(key, idx + 1);
+    if (idx >= 0)
     {
       for (int i = idx; i < text.length(); i++)
       {
@@ -183,10 +185,10 @@ public final class Actor
       }
       // A key with no '=' after it counts as absent.
       if (equalsIdx == 0) return null;
-      int endIdx = 0;
+      int endIdx = text.length();
       for (int i = equalsIdx; i < text.length(); i++)
       {
-        if (text.charAt(i) == '\r' || i == text.length() - 1) { endIdx = i; break; }
+        if (text.charAt(i) == '\r') { endIdx = i; break; }
       }
       result = new String(text.substring(equalsIdx, endIdx));
     }

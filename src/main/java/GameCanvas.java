@@ -112,6 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String name = index.name(i + 1);
             PakIndex.loadPak(name);
         }
+        index.close();
 
     }
 

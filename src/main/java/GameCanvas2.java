@@ -143,6 +143,9 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			dataStream.close();
 			store.close();
 		} catch (Exception err) {
+			store.close();
+			showMessage("游戏保存失败", 800);
+			return;
 		}
 		System.gc();
 		showMessage("游戏已保存", 800);
@@ -1928,8 +1931,8 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		case 57: 
 			reloadStage();
 			System.gc();
+			String dropMsg = new String("");
 			if (player.hp > 0) {
-				String dropMsg = new String("");
 
 				int exp = getNpcById(activeNpcId).energy;
 				//获得经验值
@@ -1945,10 +1948,10 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 						% 2 == 1) {
 					int drop2money = (getNpcById(activeNpcId).attack / 2);
 					int drop2moneyTemp = drop2money
-							+ Math
+							+ (drop2money < 4 ? 0 : Math
 									.abs(iApp.random
 											.nextInt()
-											% (drop2money / 4));
+											% (drop2money / 4)));
 					addGold(drop2moneyTemp, false);
 					dropMsg += "得到金币：\n" + drop2moneyTemp;
 				} else {
@@ -1976,6 +1979,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			}
 			state = PLAYING;
 			setScriptState(5-2);
+			if (player.hp > 0) showMessage(dropMsg, 1500);
 			break;
 		case 58: // 释放魔法资源
 			spellActive = false;
@@ -3135,9 +3139,11 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				newNpc.posY += tileHeight;
 				if (!canMoveTo(newNpc)) {
 					newNpc.posY -= (tileHeight * 2);
-				} else if (!canMoveTo(newNpc)) {
+				}
+				if (!canMoveTo(newNpc)) {
 					newNpc.posX += tileWidth;
-				} else if (!canMoveTo(newNpc)) {
+				}
+				if (!canMoveTo(newNpc)) {
 					newNpc.posX -= (tileWidth * 2);
 				}
 			}
@@ -3316,6 +3322,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			player.hp = player.xp / 10;
 			player.money = player.money / 2;
 			closeScene(0);
+			return;
 		}
 		if (getNpcById(activeNpcId).ready) {
 			// 改变方向

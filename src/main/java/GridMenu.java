@@ -140,7 +140,7 @@ public final class GridMenu {
 				if (items != null) {
 					int centerOffsetX = 0;
 					g.setColor(textColor);
-					if (alignMode == 1) centerOffsetX = (cellWidth * columns - GameCanvas.measureText(items[i * columns + j])) / 2 - 3;
+					if (alignMode == 1 && i * columns + j < items.length) centerOffsetX = (cellWidth * columns - GameCanvas.measureText(items[i * columns + j])) / 2 - 3;
 					if (i * columns + j < items.length)
 						g.drawString(items[i * columns + j], x + 0 + iconOffsetX + 13 + centerOffsetX, y + headerHeight  - pixelOffsetY + 5, 20);
 				}
@@ -176,7 +176,7 @@ public final class GridMenu {
 		case -5:
 		case '5':
 			if (!selectable) break;
-			if (getSelectedIndex() < 0 && getSelectedIndex() >= itemCount) break;
+			if (getSelectedIndex() < 0 || getSelectedIndex() >= itemCount) break;
 			notifyClick(0, getSelectedIndex());
 			break;
 		case -4:
@@ -199,7 +199,7 @@ public final class GridMenu {
 				// Moving left from the first cell wraps to the last item and scrolls so the last
 				// rows show.
 				selected = itemCount - 1;
-				topRow = pageCount - visibleRows;
+				topRow = pageCount > visibleRows ? pageCount - visibleRows : 0;
 			}}
 			break;
 		case -2:
@@ -223,8 +223,8 @@ public final class GridMenu {
 			if (topRow > 0)  if (selected - topRow <= visibleRows/2) --topRow;
 			if (selected >= columns) selected -= columns;
 			else {
-				selected = pageCount - 1;
-				if (visibleRows > pageCount) topRow = pageCount - items.length; else
+				selected = (pageCount - 1) * columns;
+				if (visibleRows > pageCount) topRow = 0; else
 				topRow = pageCount - visibleRows;
 			} }
 			break;

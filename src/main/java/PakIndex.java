@@ -4,9 +4,11 @@ import java.io.InputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
- * A record store by name; every failure is swallowed, like the game's other record-store code.
+ * A record store by name; every failure but addRecord's is swallowed, like the game's other
+ * record-store code.
  */
 public final class PakIndex {
     RecordStore store;
@@ -45,11 +47,8 @@ public final class PakIndex {
         }
     }
 
-    public final void addRecord(byte[] data) {
-        try {
-            store.addRecord(data, 0, data.length);
-        } catch (Exception e) {
-        }
+    public final void addRecord(byte[] data) throws RecordStoreException {
+        store.addRecord(data, 0, data.length);
     }
 
     public final String name(int id) {

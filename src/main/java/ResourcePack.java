@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -34,22 +35,23 @@ public final class ResourcePack {
     public final void load(InputStream in) {
         if (in != null) {
             try {
+                DataInputStream input = new DataInputStream(in);
                 byte[] buf = new byte[4];
-                in.read(buf);
+                input.readFully(buf);
                 totalLength = StringUtil.bytesToInt(buf);
-                in.read(buf);
+                input.readFully(buf);
                 indexLength = StringUtil.bytesToInt(buf);
-                in.read(buf);
+                input.readFully(buf);
                 entryCount = StringUtil.bytesToInt(buf);
 
                 byte[] indexData = new byte[indexLength];
-                in.read(indexData);
+                input.readFully(indexData);
                 parseIndex(indexData);
 
                 // The 12 subtracted is the three 4-byte header ints already read.
                 data = new byte[totalLength - indexLength - 12];
-                in.read(data);
-                in.close();
+                input.readFully(data);
+                input.close();
                 System.gc();
             } catch (IOException _ex) {
             }
@@ -215,10 +217,11 @@ public final class ResourcePack {
         int j = 0;
 
         for (int pos = 0; pos < indexData.length; pos++) {
-            // A line ends at '\r' or at the last index byte, and only counts if it holds more than
-            // the 4 size bytes.
+            // A line ends at '\r' or after the last index byte, and only counts if it holds more
+            // than the 4 size bytes.
+            int lineEnd = indexData[pos] == '\r' ? pos : pos + 1;
             if ((indexData[pos] == '\r' || pos == indexData.length - 1) &&
-                    pos - lineStart - 4 > 0) {
+                    lineEnd - lineStart - 4 > 0) {
                 // Only the low 16 bits survive the cast, so each entry must be under 32768 bytes.
                 // 00 00 01 2C gives 300.
                 entrySizes[entryIdx] = (short) ((indexData[lineStart] << 24)
@@ -228,7 +231,7 @@ public final class ResourcePack {
                 // Offsets are running totals: sizes 300 and 120 give offsets 0 and 300.
                 entryOffsets[entryIdx] = offset;
                 offset += entrySizes[entryIdx];
-                int nameLen = pos - lineStart - 4;
+                int nameLen = lineEnd - lineStart - 4;
                 entryNames[entryIdx] = new byte[nameLen];
                 for (j = 0; j < nameLen; j++) {
                     entryNames[entryIdx][j] = indexData[lineStart + 4 + j];

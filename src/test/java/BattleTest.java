@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Random;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
@@ -67,9 +69,9 @@ public class BattleTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void aWonBattleGivesExperienceAndRunsTheFoesLabelScript() throws Exception {
-        int energy = player.energy;
+        player.energy = 0;
         int money = player.money;
         int bag = GameCanvas2.bagItems.size();
         Actor wolf = fight();
@@ -78,12 +80,25 @@ public class BattleTest {
         Host.press(-5);
         turnEnds();
         assertTrue(wolf.hp < 60 || player.hp < 5000);
-        attackUntilWon(wolf);
+        // Every draw comes out 1: the gold drop, of attack 7 / 2 with nothing added.
+        wolf.attack = 7;
+        Random random = iApp.random;
+        iApp.random = new Random() { public int nextInt() { return 1; } };
+        try {
+            attackUntilWon(wolf);
+            Host.waitFor(new Host.Check() { public boolean ok() { return game.state == GameCanvas2.MESSAGE; } });
+        } finally {
+            iApp.random = random;
+        }
+        String shown = "";
+        for (int i = 0; i < GameCanvas2.textLines.length; ++i) {
+            shown += GameCanvas2.textLines[i];
+        }
+        assertEquals("经验增加：48得到金币：3", shown);
         MenuTest.playing();
-        assertTrue(player.energy >= energy + 60 * 80 / 100);
-        int gold = player.money - money;
-        assertTrue(gold == 0 || gold >= 8 && gold < 8 + 2);
-        assertTrue(GameCanvas2.bagItems.size() - bag <= (gold == 0 ? 1 : 0));
+        assertEquals(60 * 81 / 100, player.energy);
+        assertEquals(money + 3, player.money);
+        assertEquals(bag, GameCanvas2.bagItems.size());
         assertEquals(1, game.getVariableValue("wolf"));
         assertEquals(-1, game.findNpcIndex(8));
         assertNull(game.actionMenu);

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -25,6 +27,25 @@ public class PackTest {
         assertEquals(-1, pack.indexOf("/c"));
         assertEquals("1x\r\n", pack.readString(0));
         assertEquals("NM=安妮", pack.readStringByName("/b.r"));
+    }
+
+    @Test
+    public void aPackReadInPiecesWithAnUnterminatedLastNameLoadsWhole() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream pak = new DataOutputStream(out);
+        pak.writeInt(12 + 9 + 2);
+        pak.writeInt(9);
+        pak.writeInt(1);
+        pak.writeInt(2);
+        pak.writeBytes("b.spt");
+        pak.writeBytes("yz");
+        ResourcePack pack = new ResourcePack();
+        pack.load(new ByteArrayInputStream(out.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        });
+        assertEquals("yz", pack.readStringByName("/b.spt"));
     }
 
     @Test

@@ -151,5 +151,9 @@ public class ScriptTest {
         newGameOnce();
         game.executeCommand("20");
         assertEquals(1, GameCanvas.state);
+        newGameOnce();
+        player.hp = 0;
+        game.executeCommand("21");
+        assertEquals(1, GameCanvas.state);
     }
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -85,10 +86,20 @@ public class TitleTest {
         assertEquals(0, grid.selected);
         assertEquals(0, grid.topRow);
         grid.handleKey(-1);
-        assertEquals(2, grid.selected);
-        for (int i = 0; i < 4; ++i) {
-            grid.handleKey(-4);
-        }
+        assertEquals(6, grid.selected);
+        assertEquals(1, grid.topRow);
+        grid.handleKey(-4);
         assertEquals(0, grid.selected);
+        GridMenu few = new GridMenu(new String[] {"a", "b", "c"}, 0, 0, 3, 2);
+        few.reset();
+        few.handleKey(-1);
+        assertEquals(2, few.selected);
+        assertEquals(0, few.topRow);
+        few.reset();
+        few.handleKey(-3);
+        assertEquals(2, few.selected);
+        assertEquals(0, few.topRow);
+        few.alignMode = 1;
+        few.paint(Image.createImage(176, 224).getGraphics());
     }
 }

@@ -50,6 +50,22 @@ public class WorldTest {
     }
 
     @Test
+    public void aCharactersKeysAreReadAtTheStartOfTheirLines() throws Exception {
+        ResourcePack mapPack = GameCanvas2.mapPack;
+        GameCanvas2.mapPack = new ResourcePack();
+        GameCanvas2.mapPack.load(new java.io.ByteArrayInputStream(Host.pack(new String[] {"x.r", "foe.png"},
+                new byte[][] {"HE=24\r\nE=7\r\nIM=/foe.png\r\nNM=ab".getBytes("UTF-8"),
+                java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/packs/m1/foe.png"))})));
+        try {
+            Actor actor = new Actor("/x.r", 99);
+            assertEquals(7, actor.energy);
+            assertEquals("ab", actor.name);
+        } finally {
+            GameCanvas2.mapPack = mapPack;
+        }
+    }
+
+    @Test
     public void keysWalkTurnAndScrollAndWallsStop() throws Exception {
         place(8, 8);
         int x = player.posX;
