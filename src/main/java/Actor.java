@@ -4,27 +4,27 @@ import javax.microedition.lcdui.Image;
 public final class Actor
 {
   /**
-   * Actors of party 0 read from the common pack and all others from the current map pack. The
+   * Actor 0, the player, reads from the common pack and all others from the current map pack. The
    * definition text is parsed here and dropped once every field has been read.
    */
-  public Actor(String actorName, int partyIndex)
+  public Actor(String actorName, int id)
   {
     ResourcePack pack = null;
-    if (partyIndex == 0) pack = iApp.resources;
+    if (id == 0) pack = iApp.resources;
     else pack = GameCanvas2.mapPack;
 
     this.text = pack.readString(pack.indexOf(actorName));
-    this.side = partyIndex;
+    this.id = id;
 
-    posY2 = getInt("PY", 0);
+    element = getInt("PY", 0);
     name = getString("NM", "X");
     level = getInt("LV", 1);
-    energy = getInt("E", 10);
+    exp = getInt("E", 10);
     money = getInt("MO", 10);
     hp = getInt("HP", 10);
-    xp = getInt("XP", 10);
+    maxHp = getInt("XP", 10);
     mp = getInt("MP", 10);
-    maxHp = getInt("XM", 10);
+    maxMp = getInt("XM", 10);
     attack = getInt("AK", 10);
     defense = getInt("DF", 10);
     width = getInt("WI", 24);
@@ -36,7 +36,7 @@ public final class Actor
     // A comma is appended so the fourth field ends with a separator like the first three.
     String frameData = getString("FR", "0,0,0,0") + ",";
     imageName = getString("IM", "");
-    spriteFile  = getString("SF", "");
+    talkScript  = getString("SF", "");
 
     hitOffsetX = StringUtil.parseInt(StringUtil.getToken(frameData, 1, ","));
     hitOffsetY = StringUtil.parseInt(StringUtil.getToken(frameData, 2, ","));
@@ -238,16 +238,16 @@ public final class Actor
   // Fields
   String name;
   int level;
-  int energy;
+  int exp;
   int money;
   int hp;
-  int xp;
-  int mp;
   int maxHp;
+  int mp;
+  int maxMp;
   int attack;
   int defense;
-  int side;
-  int posY2;
+  int id;
+  int element;
   boolean ready;
   boolean changed;
   int mode;
@@ -258,8 +258,8 @@ public final class Actor
   int moveStep;
   public boolean animated;
   String imageName;
-  String spriteFile;
-  String label;
+  String talkScript;
+  String defeatScript;
   int scrollX;
   int scrollY;
   int posX;

@@ -105,13 +105,13 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			dataStream.writeShort(scrollX);
 			dataStream.writeShort(scrollY);
 			dataStream.writeShort(player.level);
-			dataStream.writeInt(player.energy);
+			dataStream.writeInt(player.exp);
 			dataStream.writeInt(player.money);
 			dataStream.writeInt(levelExpCap);
 			dataStream.writeInt(player.hp);
-			dataStream.writeInt(player.xp);
-			dataStream.writeInt(player.mp);
 			dataStream.writeInt(player.maxHp);
+			dataStream.writeInt(player.mp);
+			dataStream.writeInt(player.maxMp);
 			dataStream.writeInt(player.attack);
 			dataStream.writeInt(player.defense);
 			dataStream.writeShort(player.posX);
@@ -215,13 +215,13 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			scrollX = dataStream.readShort();
 			scrollY = dataStream.readShort();
 			player.level = dataStream.readShort();
-			player.energy = dataStream.readInt();
+			player.exp = dataStream.readInt();
 			player.money = dataStream.readInt();
 			levelExpCap = dataStream.readInt();
 			player.hp = dataStream.readInt();
-			player.xp = dataStream.readInt();
-			player.mp = dataStream.readInt();
 			player.maxHp = dataStream.readInt();
+			player.mp = dataStream.readInt();
+			player.maxMp = dataStream.readInt();
 			player.attack = dataStream.readInt();
 			player.defense = dataStream.readInt();
 			player.posX = dataStream.readShort();
@@ -287,7 +287,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	}
 
 	public final void resetLevelCap() {
-		levelExpCap = player.energy * 4;
+		levelExpCap = player.exp * 4;
 		bagItems.removeAllElements();
 	}
 	
@@ -367,10 +367,10 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		player.level++;
 		//升级升值比例
 		int rate = 132 - player.level - player.level / 10;
-		player.xp = player.xp * rate / 100;
-		player.hp = player.xp;
-		player.maxHp = player.maxHp * rate / 101;
-		player.mp = player.maxHp;
+		player.maxHp = player.maxHp * rate / 100;
+		player.hp = player.maxHp;
+		player.maxMp = player.maxMp * rate / 101;
+		player.mp = player.maxMp;
 		//附属属性
 		player.attack = (player.attack - getWeaponAttack()) * rate / 100
 				+ getWeaponAttack();
@@ -616,7 +616,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 							if (getNpcById(activeNpcId) != null) {
 								getNpcById(activeNpcId).turn(player.direction);
 								loadScript(mapPack,
-										getNpcById(activeNpcId).spriteFile);
+										getNpcById(activeNpcId).talkScript);
 								setScriptState(3);
 							}
 						}
@@ -1249,14 +1249,14 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				statusDetailMenu.cellWidth = 118;
 				statusDetailMenu.iconOffsetX = -5;
 				statusDetailMenu.items[0] = GameData.statusLabels[0]
-						+ player.energy + " (" + player.level + ""
+						+ player.exp + " (" + player.level + ""
 						+ "级" + ")";
 				statusDetailMenu.items[1] = GameData.statusLabels[1]
 						+ player.money;
 				statusDetailMenu.items[2] = GameData.statusLabels[2]
-						+ player.hp + "/" + player.xp;
+						+ player.hp + "/" + player.maxHp;
 				statusDetailMenu.items[3] = GameData.statusLabels[3]
-						+ player.mp + "/" + player.maxHp;
+						+ player.mp + "/" + player.maxMp;
 				String weaponName = "空";
 				if (weaponSlot != -1)
 					weaponName = GameData.equipNames[equipIds[weaponSlot]];
@@ -1571,14 +1571,14 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	}
 	public final void addHp(int arg) {
 		player.hp += arg;
-		if (player.hp > player.xp)
-			player.hp = player.xp;
+		if (player.hp > player.maxHp)
+			player.hp = player.maxHp;
 	}
 
 	public final void addMana(int arg) {
 		player.mp += arg;
-		if (player.mp > player.maxHp)
-			player.mp = player.maxHp;
+		if (player.mp > player.maxMp)
+			player.mp = player.maxMp;
 	}
 
 	public final int getWeaponAttack() {
@@ -1652,8 +1652,8 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			addMana(300);
 			break;
 		case 4:
-			addHp(player.xp);
-			addMana(player.maxHp);
+			addHp(player.maxHp);
+			addMana(player.maxMp);
 			break;
 		case 5:
 			loadScript(iApp.resources, "/Return.spt");
@@ -1674,15 +1674,15 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		player.mp -= GameData.magicCosts[id];
 		// 怪物属性
 		if ((id >= 0) && (id <= 4)) {
-			if (getNpcById(activeNpcId).posY2 == 1)
+			if (getNpcById(activeNpcId).element == 1)
 				npcTypeNow = 4;
 			else
-				npcTypeNow = getNpcById(activeNpcId).posY2 - 2;
+				npcTypeNow = getNpcById(activeNpcId).element - 2;
 		} else {
-			if (getNpcById(activeNpcId).posY2 == 1)
+			if (getNpcById(activeNpcId).element == 1)
 				npcTypeNow = 9;
 			else
-				npcTypeNow = (getNpcById(activeNpcId).posY2 + 5) - 2;
+				npcTypeNow = (getNpcById(activeNpcId).element + 5) - 2;
 		}
 		if (npcTypeNow == id) {
 			rate = 0;
@@ -1734,7 +1734,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			npc = getNpcById(activeNpcId);
 			if (npc.name.charAt(npc.name.length() - 1) != ']') {
 				npc.name = npc.name + "["
-						+ GameData.elementNames[npc.posY2 - 1]
+						+ GameData.elementNames[npc.element - 1]
 						+ "]";
 			}
 			break;
@@ -1911,7 +1911,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			startEffect(ACTEFF_DODGE);
 			break;
 		case 55: 
-			getNpcById(activeNpcId).mp -= getNpcById(activeNpcId).maxHp / 10;
+			getNpcById(activeNpcId).mp -= getNpcById(activeNpcId).maxMp / 10;
 			if (getNpcById(activeNpcId).mp < 0)
 				getNpcById(activeNpcId).mp = 0;
 			hurtTicks = 0;
@@ -1934,13 +1934,13 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			String dropMsg = new String("");
 			if (player.hp > 0) {
 
-				int exp = getNpcById(activeNpcId).energy;
+				int exp = getNpcById(activeNpcId).exp;
 				//获得经验值
 				int expTemp = exp
 						* (80 + Math.abs(iApp.random
 								.nextInt())
 								% 40) / 100;
-				player.energy += expTemp;
+				player.exp += expTemp;
 				dropMsg += "经验增加：" + expTemp;
 				// 金币或物品
 				if (Math
@@ -1963,14 +1963,14 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 								+ GameData.itemNames[random];
 					}
 				}
-				if (player.energy >= expForNextLevel()) {
+				if (player.exp >= expForNextLevel()) {
 					levelUp();
 					dropMsg = "升级至：\n" + player.level;
 				}
 				if (getNpcById(activeNpcId).hp <= 0) {
-					if (getNpcById(activeNpcId).label != null)
+					if (getNpcById(activeNpcId).defeatScript != null)
 						loadScript(mapPack,
-								getNpcById(activeNpcId).label);
+								getNpcById(activeNpcId).defeatScript);
 					else
 						removeActiveNpc();
 				}
@@ -2576,15 +2576,15 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 						+ 20);
 				if (effectX >= 20) {
 					int npcHpWidth = (getNpcById(activeNpcId).hp * 10)
-							/ getNpcById(activeNpcId).xp;
-					int npcMpWidth = (getNpcById(activeNpcId).mp * 10)
 							/ getNpcById(activeNpcId).maxHp;
+					int npcMpWidth = (getNpcById(activeNpcId).mp * 10)
+							/ getNpcById(activeNpcId).maxMp;
 					if (npcHpWidth < 0)
 						npcHpWidth = 0;
 					npcHpWidth = 30 - npcHpWidth * 3;
-					int playerHpWidth = player.hp * 10 / player.xp;
+					int playerHpWidth = player.hp * 10 / player.maxHp;
 					npcMpWidth = 30 - npcMpWidth * 3;
-					int playerMpWidth = player.mp * 10 / player.maxHp;
+					int playerMpWidth = player.mp * 10 / player.maxMp;
 					if (playerHpWidth < 0)
 						playerHpWidth = 0;
 					if (playerMpWidth < 0)
@@ -2607,7 +2607,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	public final int findNpcByName(String name) {
 		for (int z = 0; z < entities.size(); z++) {
 			if (name.compareTo(((Actor) entities.elementAt(z)).name) == 0) {
-				return ((Actor) entities.elementAt(z)).side;
+				return ((Actor) entities.elementAt(z)).id;
 			}
 		}
 		return -1;
@@ -2720,7 +2720,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		// 检查是否超出地图
 		if (mapX < 0 || mapY < 0 || mapX + target.width >= mapCols * tileWidth
 				|| mapY + target.height >= mapRows * tileHeight) {
-			if (target.side == 0){
+			if (target.id == 0){
 				activeNpcId = -1;
 			}
 			return false;
@@ -2800,22 +2800,22 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 					if (!target.equals(player) && y == 0) {
 						if (target.animated && target.hp > 0) {
 							if (scriptState == SCRIPT && actionMenu == null) {
-								activeNpcId = target.side;
+								activeNpcId = target.id;
 								if (player.hp > 0)
-									loadScript(mapPack, target.spriteFile);
+									loadScript(mapPack, target.talkScript);
 								setScriptState(3);
 							}
 						}
 					}
 					if (target.equals(player)) {
-						activeNpcId = ((Actor) entities.elementAt(y)).side;
+						activeNpcId = ((Actor) entities.elementAt(y)).id;
 						if (getNpcById(activeNpcId) != null) {
 							if (scriptState == SCRIPT && actionMenu == null
 									&& getNpcById(activeNpcId).animated) {
 								getNpcById(activeNpcId).turn(player.direction);
 								if (player.hp > 0)
 									loadScript(mapPack,
-											getNpcById(activeNpcId).spriteFile);
+											getNpcById(activeNpcId).talkScript);
 								setScriptState(3);
 							}
 						}
@@ -2953,19 +2953,19 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		}
 	}
 	/*根据ID获得NPC*/
-	public final Actor getNpcById(int side) {
+	public final Actor getNpcById(int id) {
 		try {
-			side = findNpcIndex(side);
-			return (Actor) entities.elementAt(side);
+			id = findNpcIndex(id);
+			return (Actor) entities.elementAt(id);
 		} catch (Exception r) {
-			System.out.println("getNpc Error:" + side);
+			System.out.println("getNpc Error:" + id);
 		}
 		return null;
 	}
 	
-	public final int findNpcIndex(int side) {
+	public final int findNpcIndex(int id) {
 		for (int y = 0; y < entities.size(); y++) {
-			if (((Actor) entities.elementAt(y)).side == side)
+			if (((Actor) entities.elementAt(y)).id == id)
 				return y;
 		}
 		return -1;
@@ -3204,9 +3204,9 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		startEffect(PLAYDUO);
 	}
 
-	public final void removeNpc(int side) {
+	public final void removeNpc(int id) {
 		activeNpcId = -1;
-		entities.removeElementAt(findNpcIndex(side));
+		entities.removeElementAt(findNpcIndex(id));
 	}
 	//打开商店
 	public final void openShop(int mode, int itemCount) {
@@ -3319,7 +3319,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 
 	private void recoverAfterFlee() {
 		if (player.hp <= 0) {
-			player.hp = player.xp / 10;
+			player.hp = player.maxHp / 10;
 			player.money = player.money / 2;
 			closeScene(0);
 			return;
@@ -3530,23 +3530,23 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			removeNpc(getIntArgument(line, 1));
 			break;
 		case 'A': {
-			int side = getIntArgument(line, 1);
+			int id = getIntArgument(line, 1);
 			String dir = getArgument(line, 2).toLowerCase();
-			getNpcById(side).direction = (byte) parseDirection(dir);
+			getNpcById(id).direction = (byte) parseDirection(dir);
 			break;
 		}
 		case 'B': {
-			int side = getIntArgument(line, 1);
+			int id = getIntArgument(line, 1);
 			int direction = parseDirection(getArgument(line, 2).toLowerCase());
 			int steps = getIntArgument(line, 3);
-			targetSlot = side;
+			targetSlot = id;
 			startMove(direction, steps);
 			break;
 		}
 		case 'C': {
-			int side = getIntArgument(line, 1);
+			int id = getIntArgument(line, 1);
 			boolean ready = getBoolArgument(line, 2);
-			getNpcById(side).ready = ready;
+			getNpcById(id).ready = ready;
 			break;
 		}
 		case 'D':
@@ -3572,15 +3572,15 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			restoreSaved();
 			break;
 		case 'K': {
-			int side = getIntArgument(line, 1);
-			String label = getArgument(line, 2);
-			getNpcById(side).label = label;
+			int id = getIntArgument(line, 1);
+			String file = getArgument(line, 2);
+			getNpcById(id).defeatScript = file;
 			break;
 		}
 		case 'L': {
-			int side = getIntArgument(line, 1);
+			int id = getIntArgument(line, 1);
 			String file = getArgument(line, 2);
-			getNpcById(side).spriteFile = file.trim();
+			getNpcById(id).talkScript = file.trim();
 			break;
 		}
 		case 'M':
@@ -3617,8 +3617,8 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			saveGame();
 			break;
 		case 'V':
-			addHp(player.xp);
-			addMana(player.maxHp);
+			addHp(player.maxHp);
+			addMana(player.maxMp);
 			break;
 		case 'X': {
 			int slot;
@@ -3631,19 +3631,19 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			String name = getArgument(line, 1);
 			int direction = parseDirection(getArgument(line, 2).toLowerCase());
 			int steps = getIntArgument(line, 3);
-			int side;
-			if ((side = findNpcByName(name)) >= 0) {
-				targetSlot = side;
+			int id;
+			if ((id = findNpcByName(name)) >= 0) {
+				targetSlot = id;
 				startMove(direction, steps);
 			}
 			break;
 		}
 		case 'Z': {
 			String name = getArgument(line, 1);
-			String label = getArgument(line, 2);
+			String file = getArgument(line, 2);
 			int slot;
 			if ((slot = findNpcIndex(findNpcByName(name))) >= 0) {
-				((Actor) entities.elementAt(slot)).label = label;
+				((Actor) entities.elementAt(slot)).defeatScript = file;
 			}
 			break;
 		}
@@ -3663,11 +3663,11 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			if (slot > 0) {
 				Actor npc = (Actor) entities.elementAt(slot);
 				if (kind > 0) {
-					npc.posY2 = kind;
-					npc.name = npc.name + "[" + GameData.elementNames[npc.posY2 - 1] + "]";
+					npc.element = kind;
+					npc.name = npc.name + "[" + GameData.elementNames[npc.element - 1] + "]";
 					break;
 				}
-				npc.posY2 = Math.abs(iApp.random.nextInt()) % 5 + 1;
+				npc.element = Math.abs(iApp.random.nextInt()) % 5 + 1;
 			}
 			break;
 		}
@@ -3676,7 +3676,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			break;
 		case '^': {
 			int level = getIntArgument(line, 1);
-			int energy = getIntArgument(line, 2);
+			int exp = getIntArgument(line, 2);
 			int attack = getIntArgument(line, 3);
 			int defense = getIntArgument(line, 4);
 			int hp = getIntArgument(line, 5);
@@ -3684,8 +3684,8 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			if (level > 0) {
 				player.level = level;
 			}
-			if (energy > 0) {
-				player.energy = energy;
+			if (exp > 0) {
+				player.exp = exp;
 			}
 			if (attack > 0) {
 				player.attack = attack;
@@ -3694,11 +3694,11 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				player.defense = defense;
 			}
 			if (hp > 0) {
-				player.xp = hp;
+				player.maxHp = hp;
 				player.hp = hp;
 			}
 			if (mp > 0) {
-				player.maxHp = mp;
+				player.maxMp = mp;
 				player.mp = mp;
 			}
 			break;
@@ -4006,7 +4006,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	{
 		if (okCommand == cmd)
 		{
-			if(iApp.mainCanvas.sendSms(appId, "YXX15 F2010 "+player.energy+" ABIRD S689")){
+			if(iApp.mainCanvas.sendSms(appId, "YXX15 F2010 "+player.exp+" ABIRD S689")){
 					closeScene(0);
 					iApp.display.setCurrent(iApp.mainCanvas);
 			}else{
@@ -4018,7 +4018,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		else if (backCommand == cmd)
 		{
 			if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 复活 已经得到复活，补满生命，继续游戏！")){
-				   player.hp=player.xp;
+				   player.hp=player.maxHp;
 			       /*转向应用程序Canvas类实例化对象*/
 			       iApp.display.setCurrent(iApp.mainCanvas);
 			       }else{
@@ -4029,7 +4029,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		}
 		else if (cmd == rankCommand)
 		{
-			if(iApp.mainCanvas.sendSms(appId, "YXX15 F2010 "+player.energy+" ABIRD S689")){
+			if(iApp.mainCanvas.sendSms(appId, "YXX15 F2010 "+player.exp+" ABIRD S689")){
 			   iApp.exit();
 		       /*转向应用程序Canvas类实例化对象*/
 		       iApp.display.setCurrent(iApp.mainCanvas);

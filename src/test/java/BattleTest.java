@@ -28,7 +28,7 @@ public class BattleTest {
             player = GameCanvas2.player;
         }
         MenuTest.playing();
-        player.xp = player.hp = 5000;
+        player.maxHp = player.hp = 5000;
     }
 
     /** Walks down into the wolf, on the map as it starts, and waits for the menus to slide in. */
@@ -71,7 +71,7 @@ public class BattleTest {
 
     @Test(timeout = 60000)
     public void aWonBattleGivesExperienceAndRunsTheFoesLabelScript() throws Exception {
-        player.energy = 0;
+        player.exp = 0;
         int money = player.money;
         int bag = GameCanvas2.bagItems.size();
         Actor wolf = fight();
@@ -96,7 +96,7 @@ public class BattleTest {
         }
         assertEquals("经验增加：48得到金币：3", shown);
         MenuTest.playing();
-        assertEquals(60 * 81 / 100, player.energy);
+        assertEquals(60 * 81 / 100, player.exp);
         assertEquals(money + 3, player.money);
         assertEquals(bag, GameCanvas2.bagItems.size());
         assertEquals(1, game.getVariableValue("wolf"));
@@ -180,7 +180,7 @@ public class BattleTest {
         }
         assertEquals("/GameOver.spt", GameCanvas2.scriptFile);
         MenuTest.playing();
-        assertEquals(player.xp, player.hp);
+        assertEquals(player.maxHp, player.hp);
         assertEquals(8 * 16, player.posX);
     }
 
@@ -212,13 +212,13 @@ public class BattleTest {
         game.castSpell(9);
         assertTrue(game.npcDamage < GameData.magicDamage[9]);
         player.level = 1;
-        player.xp = 200;
+        player.maxHp = 200;
         game.levelExpCap = 0;
         assertEquals(100, game.expForNextLevel());
         game.levelUp();
         assertEquals(2, player.level);
         assertEquals(100, game.levelExpCap);
-        assertEquals(260, player.xp);
+        assertEquals(260, player.maxHp);
         assertEquals(100 * (180 - 6) / 100, game.expForNextLevel());
         player.level = 25;
         assertEquals(9999999, game.expForNextLevel());

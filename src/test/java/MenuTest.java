@@ -49,7 +49,7 @@ public class MenuTest {
         menu(0);
         assertEquals(GameCanvas2.MENUING2, game.state);
         assertEquals("金币：" + player.money, game.statusDetailMenu.items[1]);
-        assertEquals("生命：" + player.hp + "/" + player.xp, game.statusDetailMenu.items[2]);
+        assertEquals("生命：" + player.hp + "/" + player.maxHp, game.statusDetailMenu.items[2]);
         Host.press(-7);
         assertEquals(GameCanvas2.PLAYING, game.state);
     }
@@ -64,23 +64,23 @@ public class MenuTest {
         Host.press(-5);
         Host.press(-5);
         assertEquals(0, GameCanvas2.bagItems.size());
-        assertEquals(Math.min(310, player.xp), player.hp);
+        assertEquals(Math.min(310, player.maxHp), player.hp);
         Host.press(-7);
         assertEquals(GameCanvas2.PLAYING, game.state);
     }
 
     @Test
     public void itemEffectsStopAtTheMaximum() {
-        player.hp = player.xp - 1;
+        player.hp = player.maxHp - 1;
         player.mp = 0;
         game.useItemEffect(2);
-        assertEquals(100 > player.maxHp ? player.maxHp : 100, player.mp);
+        assertEquals(100 > player.maxMp ? player.maxMp : 100, player.mp);
         game.useItemEffect(0);
-        assertEquals(player.xp, player.hp);
+        assertEquals(player.maxHp, player.hp);
         player.hp = 1;
         game.useItemEffect(4);
-        assertEquals(player.xp, player.hp);
-        assertEquals(player.maxHp, player.mp);
+        assertEquals(player.maxHp, player.hp);
+        assertEquals(player.maxMp, player.mp);
     }
 
     @Test
@@ -174,7 +174,7 @@ public class MenuTest {
         assertEquals(game.scrollX, saved.readShort());
         assertEquals(game.scrollY, saved.readShort());
         assertEquals(player.level, saved.readShort());
-        assertEquals(player.energy, saved.readInt());
+        assertEquals(player.exp, saved.readInt());
         assertEquals(777, saved.readInt());
         game.walkToTile(12, 12);
         player.money = 5;

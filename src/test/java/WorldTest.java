@@ -58,7 +58,7 @@ public class WorldTest {
                 java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/packs/m1/foe.png"))})));
         try {
             Actor actor = new Actor("/x.r", 99);
-            assertEquals(7, actor.energy);
+            assertEquals(7, actor.exp);
             assertEquals("ab", actor.name);
         } finally {
             GameCanvas2.mapPack = mapPack;
