@@ -143,7 +143,6 @@ public class ScriptTest {
 
     @Test
     public void theEndOfAStoryAndCloseSceneGoBackToTheTitle() throws Exception {
-        game.loadScript(iApp.resources, "/Start.spt");
         game.loadScript(new ResourcePack(), "");
         game.executeCommand("_");
         assertEquals(1, GameCanvas.state);
