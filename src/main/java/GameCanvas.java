@@ -31,8 +31,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static byte state;
     boolean hasSave;
     Image titleImage;
-    Image bannerImage;
-    Image iconImage;
+    Image arrowDownImage;
+    Image arrowUpImage;
     int menuIndex;
     int blinkTick;
     String currentTrack = " ";
@@ -278,18 +278,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int textWidth = measureText(GameData.menuItems[this.menuIndex]);
                 g.setColor(255, 255, 255);
                 drawOutlinedText(g, GameData.menuItems[this.menuIndex], (iApp.screenWidth - textWidth) / 2 + 1, 143, 0, 0, 0, 255, 255, 255);
-                // blinkTick cycles through 0..3 on each title paint, moving the icon down and the
-                // banner up by that many pixels.
+                // blinkTick cycles through 0..3 on each title paint, moving the up arrow down and the
+                // down arrow up by that many pixels.
                 if (this.blinkTick++ >= 3) {
                     this.blinkTick = 0;
                 }
 
-                if (this.iconImage != null) {
-                    g.drawImage(this.iconImage, (iApp.screenWidth - 9) / 2 + 1, 134 + this.blinkTick, 20);
+                if (this.arrowUpImage != null) {
+                    g.drawImage(this.arrowUpImage, (iApp.screenWidth - 9) / 2 + 1, 134 + this.blinkTick, 20);
                 }
 
-                if (this.bannerImage != null) {
-                    g.drawImage(this.bannerImage, (iApp.screenWidth - 9) / 2 + 1, 163 - this.blinkTick, 20);
+                if (this.arrowDownImage != null) {
+                    g.drawImage(this.arrowDownImage, (iApp.screenWidth - 9) / 2 + 1, 163 - this.blinkTick, 20);
                 }
                 break;
             case 2:
@@ -367,8 +367,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         iApp.menuPack = new ResourcePack("/ma.pak");
         iApp.resources = new ResourcePack("/co.pak");
         this.titleImage = GameData.loadImage("/main1.i");
-        this.bannerImage = iApp.resources.loadImage("/ad.i");
-        this.iconImage = iApp.menuPack.loadImage("/au.i");
+        this.arrowDownImage = iApp.resources.loadImage("/ad.i");
+        this.arrowUpImage = iApp.menuPack.loadImage("/au.i");
         this.menuIndex = 0;
         state = 1;
         stopMusic();
@@ -393,8 +393,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Meanwhile state -1 matches no case in tick, paint or key handling, and run skips
         // stepScript.
         this.titleImage = null;
-        this.bannerImage = null;
-        this.iconImage = null;
+        this.arrowDownImage = null;
+        this.arrowUpImage = null;
         iApp.menuPack = null;
         System.gc();
         state = -1;

@@ -21,7 +21,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	//行动菜单
 	GridMenu actionMenu, subActionMenu, magicMenu;
 	//游戏事件菜单
-	GridMenu mainMenu, statusMenu, statusDetailMenu, weaponViewMenu, changeEquipMenu, itemMenu;
+	GridMenu systemMenu, gameMenu, statusDetailMenu, magicViewMenu, changeEquipMenu, itemMenu;
 	//其它菜单
 	GridMenu textMenu, messageMenu;
 	//商店物品菜单
@@ -43,7 +43,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	static String[] cacheKeys = new String[cacheSize];
 	//缓存图象
 	static Image[][] cacheImages = new Image[cacheSize][1];
-	public GameCanvas2(boolean isNewGame) {
+	public GameCanvas2(boolean hasSave) {
 		setFullScreenMode(true);
 		enterScene("游戏");
 		/*添加玩家*/
@@ -51,7 +51,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		player.mode = 1;
 		/*加载属性*/
 		resetLevelCap();
-		adImage = iApp.resources.loadImage("/ad.i");
+		arrowDownImage = iApp.resources.loadImage("/ad.i");
 		hudIcon = iApp.resources.loadImage("/hp.i");
 		hudImages = new Image[5];
 		/*物品交易界面*/
@@ -76,7 +76,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		refreshScreen();
 		runStartScript();
 		// 加载脚本
-		if (isNewGame == false) {
+		if (hasSave == false) {
 			loadScript(iApp.resources, "/Start.spt");
 			setScriptState(3);
 			//装备绑定
@@ -261,8 +261,8 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			savedScrollY = scrollY;
 			savedPlayerX = player.posX;
 			savedPlayerY = player.posY;
-			savedPlayerW = player.scrollX;
-			savedPlayerH = player.scrollY;
+			savedPlayerScrollX = player.scrollX;
+			savedPlayerScrollY = player.scrollY;
 			savedDirection = player.direction;
 			restoreOnLoad = true;
 			scriptLine = 0;//脚本初始化
@@ -327,7 +327,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	int dataOffset;
 	int readPos;
 	//活动状态
-	boolean moveUp, moveDown, moveRight, moveLeft, inputLocked, effectActive;
+	boolean moveUp, moveDown, moveLeft, moveRight, inputLocked, effectActive;
 	boolean attackHeld;
 	int attackHoldTicks;
 	int effectTicks;
@@ -335,21 +335,21 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	int activeNpcId, probeTile;
 	boolean blocked;
 	boolean restoreOnLoad;
-	int savedScrollX, savedScrollY, savedPlayerX, savedPlayerY, savedPlayerW, savedPlayerH;
+	int savedScrollX, savedScrollY, savedPlayerX, savedPlayerY, savedPlayerScrollX, savedPlayerScrollY;
 	byte savedDirection;
-	byte selectedSpell;
+	byte gameMenuIndex;
 	// 场景名称
 	String sceneName = "游戏";
 	//加载显示文字
 	String loadingDots = null;
 	String requestedPath = null;
 	static Image hudIcon;
-	static Image adImage;
+	static Image arrowDownImage;
 	int loadingTicks;
 	Image[] hudImages;
 	int shopCount;
-	byte blockCount;
-	int[] blockedTiles = new int[10];
+	byte markedCount;
+	int[] markedTiles = new int[10];
 
 	public final int expForNextLevel() {
 		if (player.level >= 25)
@@ -468,7 +468,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		// 释放缓存数据
 		clearImageCache();
 		System.gc();
-		blockCount = 0;
+		markedCount = 0;
 		//添加新对象
 		spawnCounter = 0;
 		entities.addElement(player);
@@ -552,8 +552,8 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			switch (keyCode) {
 			case KEY_NUM1:
 				String scriptFile = "/MISSIONX.s";
-				int info_index;
-				if ((info_index = mapPack.indexOf(scriptFile)) > 0) {
+				int entry;
+				if ((entry = mapPack.indexOf(scriptFile)) > 0) {
 					if(comboCount > 0){
 						loadScript(mapPack, scriptFile);
 						setScriptState(3);
@@ -562,22 +562,22 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				break;
 			//查看属性
 			case -7:
-				statusMenu = new GridMenu(GameData.gameMenuItems, (iApp.screenWidth - 35)
+				gameMenu = new GridMenu(GameData.gameMenuItems, (iApp.screenWidth - 35)
 						- 20, iApp.screenHeight / 2 - 12, 5, 1);
-				statusMenu.cellWidth = 40;
-				statusMenu.reset();
-				statusMenu.selected = (byte) selectedSpell;
-				statusMenu.setListener(this);
-				statusMenu.requestFocus();
+				gameMenu.cellWidth = 40;
+				gameMenu.reset();
+				gameMenu.selected = (byte) gameMenuIndex;
+				gameMenu.setListener(this);
+				gameMenu.requestFocus();
 				state = MENUING;
 				break;
 				case KEY_NUM6:
 		        case -4:
-		            moveLeft = true;
+		            moveRight = true;
 		            break;
 		        case KEY_NUM4: 
 		        case -3:
-		            moveRight = true;
+		            moveLeft = true;
 		            break;
 		        case KEY_NUM8:
 		        case -2:
@@ -626,7 +626,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			handleMoveKeys();
 			attackHoldTicks = 0;
 			break;
-		case PLAYER_STATUS:
+		case DIALOG:
 			/*对话翻页*/
 			if (keyCode == KEY_NUM5 
 		        || keyCode == -6
@@ -650,10 +650,10 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			setScriptState(3);
 			return;
 		case MENUING:
-			statusMenu.handleKey(keyCode);
-			selectedSpell = (byte) ((GridMenu) statusMenu).getSelectedIndex();
+			gameMenu.handleKey(keyCode);
+			gameMenuIndex = (byte) ((GridMenu) gameMenu).getSelectedIndex();
 			if (keyCode == -7){
-				statusMenu = null;
+				gameMenu = null;
 				for (int z = 0; z < hudImages.length; z++)
 			     	{
 					 hudImages[z] = null;
@@ -662,17 +662,17 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				state = PLAYING;				
 			}
 			break;
-		case MENUING2:
+		case STATUS_VIEW:
 			if (keyCode == KEY_NUM5 || keyCode == -6
 					|| keyCode == -5 || keyCode == -7) {
 				statusDetailMenu = null;
 				state = PLAYING;
 			}
 			break;
-		case MENUING3:
-			mainMenu.handleKey(keyCode);
+		case SYSTEM_MENU:
+			systemMenu.handleKey(keyCode);
 			if (keyCode == -7) {
-				mainMenu = null;
+				systemMenu = null;
 				state = PLAYING;
 			}
 			break;
@@ -794,9 +794,9 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			}
 			break;
 		case MAGIC_VIEW:
-			weaponViewMenu.handleKey(keyCode);
-			if (weaponViewMenu.getSelectedIndex() >= 0) {
-				weaponViewMenu.header = GameData.magicDescriptions[magicIds[weaponViewMenu
+			magicViewMenu.handleKey(keyCode);
+			if (magicViewMenu.getSelectedIndex() >= 0) {
+				magicViewMenu.header = GameData.magicDescriptions[magicIds[magicViewMenu
 						.getSelectedIndex()]];
 			}
 			if (keyCode == -7) {
@@ -923,17 +923,17 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	public final void keyReleased(int keyCode) {
 		 moveUp = false;
 		 moveDown = false;
-		 moveLeft = false;
 		 moveRight = false;
+		 moveLeft = false;
 		 attackHeld = false;
 		switch (keyCode) {
 		case KEY_NUM6: 
 	            case -4: 
-				moveLeft = false;
+				moveRight = false;
 				break;
 			case KEY_NUM4:
 			case -3:
-				moveRight = false;
+				moveLeft = false;
 				break;
 			case KEY_NUM8:
 			case -2: 
@@ -1074,20 +1074,20 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		loadMapImage(stageName);
 	}
 
-	public final void openMainMenu() {// 打开主菜单
+	public final void openSystemMenu() {// 打开主菜单
 		String[] menuObject = new String[GameData.systemMenuItems.length];
 		// 为所有项目赋值
 		for (int z = 0; z < GameData.systemMenuItems.length; z++)
 			menuObject[z] = GameData.systemMenuItems[z];
 		// 绘制列表
-		mainMenu = new GridMenu(menuObject, iApp.screenWidth / 2 - 59,
+		systemMenu = new GridMenu(menuObject, iApp.screenWidth / 2 - 59,
 				30, 5, 1);
-		mainMenu.setListener(this);
-		mainMenu.cellWidth = 118;
-		mainMenu.reset();
+		systemMenu.setListener(this);
+		systemMenu.cellWidth = 118;
+		systemMenu.reset();
 		updateSoundOption();
-		mainMenu.requestFocus();
-		state = MENUING3;
+		systemMenu.requestFocus();
+		state = SYSTEM_MENU;
 	}		
 
 	//选择菜单点击
@@ -1237,7 +1237,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			return;
 		}
 		//游戏玩法菜单
-		if ((GridMenu) sender == statusMenu) {
+		if ((GridMenu) sender == gameMenu) {
 			switch (index) {
 			case 0:
 				String[] info = new String[GameData.statusLabels.length];
@@ -1270,7 +1270,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				statusDetailMenu.items[6] = GameData.statusLabels[6]
 						+ player.attack + "/" + player.defense;
 				statusDetailMenu.requestFocus();
-				state = MENUING2;
+				state = STATUS_VIEW;
 				break;
 			case 1:
 				itemMenu = createItemMenu(0);
@@ -1285,13 +1285,13 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				state = EQUIP_MENU;
 				break;
 			case 3:
-				weaponViewMenu = createMagicMenu(0);
-				weaponViewMenu.reset();
-				weaponViewMenu.requestFocus();
+				magicViewMenu = createMagicMenu(0);
+				magicViewMenu.reset();
+				magicViewMenu.requestFocus();
 				state = MAGIC_VIEW;
 				break;
 			case 4:
-				openMainMenu();					
+				openSystemMenu();					
 				break;
 			default:
 				break;
@@ -1299,7 +1299,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			return;
 		}
 		//系统菜单
-		if ((GridMenu) sender == mainMenu) {
+		if ((GridMenu) sender == systemMenu) {
 			switch (index) {
 			case 0:
 				// 保存游戏
@@ -1460,12 +1460,12 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 					buyEquipMenu.requestFocus();
 					state = BUY_EQUIP;
 					if (index == 0) {
-						int index2 = buyEquipMenu.getSelectedIndex();
-						if (player.money < GameData.equipPrices[index2]) {
+						int equipId = buyEquipMenu.getSelectedIndex();
+						if (player.money < GameData.equipPrices[equipId]) {
 							showBubble("金币不足！", 500, (byte) 0);
 						} else {
-							player.money = player.money - GameData.equipPrices[index2];
-							equipItem((byte) index2, true);
+							player.money = player.money - GameData.equipPrices[equipId];
+							equipItem((byte) equipId, true);
 						}
 					}
 				} else {
@@ -1473,20 +1473,20 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 						if (index == 0) {
 							byte equipId = equipIds[sellEquipMenu
 									.getSelectedIndex()];
-							int index3;
-							if ((index3 = sellEquipMenu.getSelectedIndex()) == weaponSlot
-									|| index3 == armorSlot) {
+							int slot;
+							if ((slot = sellEquipMenu.getSelectedIndex()) == weaponSlot
+									|| slot == armorSlot) {
 								showBubble("此装备正在使用中！", 500, (byte) 0);
 							} else {
 								player.money += GameData.equipPrices[equipId] / 2;
-								for (int z = index3; z < equipIds.length - 1; z++)
+								for (int z = slot; z < equipIds.length - 1; z++)
 									equipIds[z] = equipIds[z + 1];
 								equipCount--;
-								if (weaponSlot > index3)
+								if (weaponSlot > slot)
 									weaponSlot--;
-								if (armorSlot > index3)
+								if (armorSlot > slot)
 									armorSlot--;
-								sellEquipMenu.removeItem(index3);
+								sellEquipMenu.removeItem(slot);
 							}
 						}
 						state = SELL_EQUIP;
@@ -1494,11 +1494,11 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 					} else {
 						if (tradeMenu.header.compareTo("卖出物品") == 0) {// 卖出物品
 							if (index == 0) {
-								int index3 = sellItemMenu.getSelectedIndex();
+								int slot = sellItemMenu.getSelectedIndex();
 								int itemId;
-								if ((itemId = getBagItemId(index3)) >= 0) {
-									bagItems.removeElementAt(index3);
-									sellItemMenu.removeItem(index3);
+								if ((itemId = getBagItemId(slot)) >= 0) {
+									bagItems.removeElementAt(slot);
+									sellItemMenu.removeItem(slot);
 									player.money += getItemPrice(itemId) / 2;
 								}
 							}
@@ -1532,16 +1532,16 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 							} else {
 								if (tradeMenu.header.compareTo("使用物品") == 0) {
 									int itemId = -1;
-									int index3;
+									int slot;
 									if (index == 0
-											&& (index3 = itemMenu
+											&& (slot = itemMenu
 													.getSelectedIndex()) >= 0) {
-										itemId = getBagItemId(index3);
+										itemId = getBagItemId(slot);
 										if (!useItemEffect(itemId)) {
 											return;
 										}
-										bagItems.removeElementAt(index3);
-										itemMenu.removeItem(index3);
+										bagItems.removeElementAt(slot);
+										itemMenu.removeItem(slot);
 										if (bagItems.size() > 0) {
 											itemMenu
 													.header = GameData.itemDescriptions[getBagItemId(itemMenu
@@ -1596,16 +1596,16 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	}
 
 	public final void computeBattleStats(int arg) {
-		int r1, r2;
+		int attackDivisor, defenseDivisor;
 		int playerAtkTemp;
 		int playerDefTemp;
 		if (equipCount > 0) {
-			if ((r1 = 40 - player.level) <= 1)
-				r1 = 1;
-			playerAtkTemp = player.attack / r1;
-			if ((r2 = 40 - player.level) <= 1)
-				r2 = 1;
-			playerDefTemp = player.defense / r2;
+			if ((attackDivisor = 40 - player.level) <= 1)
+				attackDivisor = 1;
+			playerAtkTemp = player.attack / attackDivisor;
+			if ((defenseDivisor = 40 - player.level) <= 1)
+				defenseDivisor = 1;
+			playerDefTemp = player.defense / defenseDivisor;
 		} else {
 			playerAtkTemp = player.attack;
 			playerDefTemp = player.defense;
@@ -1946,14 +1946,14 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				if (Math
 						.abs(iApp.random.nextInt())
 						% 2 == 1) {
-					int drop2money = (getNpcById(activeNpcId).attack / 2);
-					int drop2moneyTemp = drop2money
-							+ (drop2money < 4 ? 0 : Math
+					int goldBase = (getNpcById(activeNpcId).attack / 2);
+					int gold = goldBase
+							+ (goldBase < 4 ? 0 : Math
 									.abs(iApp.random
 											.nextInt()
-											% (drop2money / 4)));
-					addGold(drop2moneyTemp, false);
-					dropMsg += "得到金币：\n" + drop2moneyTemp;
+											% (goldBase / 4)));
+					addGold(gold, false);
+					dropMsg += "得到金币：\n" + gold;
 				} else {
 					if (iApp.random.nextInt() % 2 == 1) {
 						int random = Math.abs(iApp.random.nextInt())
@@ -2008,10 +2008,10 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	     else if (moveUp) {
 	       moveCharacter(1);
 	     }
-	     else if (moveLeft) {
+	     else if (moveRight) {
 	       moveCharacter(2);
 	     }
-	     else if (moveRight) {
+	     else if (moveLeft) {
 	       moveCharacter(4);
 	     }
 	     if (attackHeld) 
@@ -2026,26 +2026,26 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		}
 		// 执行脚本
 		stepScript();
-		Actor Player;
+		Actor actor;
 		switch (state) {
 		case PLAYING://处理键盘控制
 			handleMoveKeys();
 			for (int z = 1; z < entities.size(); z++) {
 				boolean moveEnabled = true;
-				Player = (Actor) entities.elementAt(z);
+				actor = (Actor) entities.elementAt(z);
 				// 判断随机移动标记
 				if (targetSlot == z)
 					moveEnabled = false;
-				if (!Player.ready)
+				if (!actor.ready)
 					moveEnabled = false;
 				if (moveEnabled) {
-					randomMove(Player, 30);
-					if (isOnScreen(Player)) {
+					randomMove(actor, 30);
+					if (isOnScreen(actor)) {
 						// 移动
-						if (canMoveTo(Player)) {
-							advanceNpc(Player);
+						if (canMoveTo(actor)) {
+							advanceNpc(actor);
 						} else {
-							randomMove(Player, 1);
+							randomMove(actor, 1);
 						}
 					}
 				}
@@ -2074,9 +2074,9 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				if (targetSlot == 0) {
 					moveCharacter(moveDirection);
 				} else {
-					Player = getNpcById(targetSlot);
-					if (canMoveTo(Player)) {
-						advanceNpc(Player);
+					actor = getNpcById(targetSlot);
+					if (canMoveTo(actor)) {
+						advanceNpc(actor);
 					}
 				}
 			} else {// 人物移动完毕
@@ -2118,12 +2118,12 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		}
 		switch (state) {
 		case PLAYING:
-		case PLAYER_STATUS:
+		case DIALOG:
 		case MESSAGE:
 		case 15:
 		case MENUING:
-		case MENUING2:
-		case MENUING3:
+		case STATUS_VIEW:
+		case SYSTEM_MENU:
 		case 20:
 		case 21:
 		case 22:
@@ -2165,7 +2165,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 					int[] sortIndexes = new int[entities.size()]; 
 					if (state != BATTLEING && state != ITEM_MENU_BATTLE
 							&& state != TRADING_BATTLE) {// 不在战斗中才绘制其它
-						Actor Player;
+						Actor actor;
 						// 初始化排序变量
 						for (z = 0; z < sortValues.length; z++) {
 							sortValues[z] = ((Actor) entities.elementAt(z)).posY
@@ -2194,26 +2194,26 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 						}
 						// 绘制未被顶层遮挡的人物
 						for (z = 0; z < sortIndexes.length; z++) {
-							Player = ((Actor) entities
+							actor = ((Actor) entities
 									.elementAt(sortIndexes[z]));
-							if (isOnScreen(Player)) {
-								byte chipRegion = 0, chipRegion2 = 0, chipRegion3 = 0;
-								chipRegion = getTileLayer(
-										(Player.posX + Player.hitOffsetX)
-												/ tileWidth, Player.posY
+							if (isOnScreen(actor)) {
+								byte coverLeft = 0, coverRight = 0, coverBelow = 0;
+								coverLeft = getTileLayer(
+										(actor.posX + actor.hitOffsetX)
+												/ tileWidth, actor.posY
 												/ tileHeight, 1);
-								if ((Player.posX + Player.hitOffsetX) / tileWidth
-										* tileWidth != Player.posX
-										+ Player.hitOffsetX) {
-									chipRegion2 = getTileLayer(
-											(Player.posX + Player.hitOffsetX + Player.hitWidth)
+								if ((actor.posX + actor.hitOffsetX) / tileWidth
+										* tileWidth != actor.posX
+										+ actor.hitOffsetX) {
+									coverRight = getTileLayer(
+											(actor.posX + actor.hitOffsetX + actor.hitWidth)
 													/ tileWidth,
-											Player.posY / tileHeight, 1);
+											actor.posY / tileHeight, 1);
 								}
-								chipRegion3 = getTileLayer((Player.posX + Player.hitOffsetX)
-										/ tileWidth, Player.posY / tileHeight + 1, 1);
-								if ((chipRegion == 0 && chipRegion2 == 0) || chipRegion3 != 0) {
-									Player.drawWithShadow(g,scrollX, scrollY);
+								coverBelow = getTileLayer((actor.posX + actor.hitOffsetX)
+										/ tileWidth, actor.posY / tileHeight + 1, 1);
+								if ((coverLeft == 0 && coverRight == 0) || coverBelow != 0) {
+									actor.drawWithShadow(g,scrollX, scrollY);
 								}
 							}
 						}
@@ -2236,28 +2236,28 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 					// 绘制站在顶层上的人物
 					if (state != BATTLEING && state != ITEM_MENU_BATTLE
 							&& state != TRADING_BATTLE) { 
-						Actor Player;
+						Actor actor;
 						for (z = 0; z < sortIndexes.length; z++) {
-							Player = ((Actor) entities
+							actor = ((Actor) entities
 									.elementAt(sortIndexes[z]));
-							if (isOnScreen(Player)) {
-								byte chipRegion = 0, chipRegion2 = 0, chipRegion3 = 0;
-								chipRegion = getTileLayer(
-										(Player.posX + Player.hitOffsetX)
-												/ tileWidth, Player.posY
+							if (isOnScreen(actor)) {
+								byte coverLeft = 0, coverRight = 0, coverBelow = 0;
+								coverLeft = getTileLayer(
+										(actor.posX + actor.hitOffsetX)
+												/ tileWidth, actor.posY
 												/ tileHeight, 1);
-								if ((Player.posX + Player.hitOffsetX) / tileWidth
-										* tileWidth != Player.posX
-										+ Player.hitOffsetX) {
-									chipRegion2 = getTileLayer(
-											(Player.posX + Player.hitOffsetX + Player.hitWidth)
+								if ((actor.posX + actor.hitOffsetX) / tileWidth
+										* tileWidth != actor.posX
+										+ actor.hitOffsetX) {
+									coverRight = getTileLayer(
+											(actor.posX + actor.hitOffsetX + actor.hitWidth)
 													/ tileWidth,
-											Player.posY / tileHeight, 1);
+											actor.posY / tileHeight, 1);
 								}
-								chipRegion3 = getTileLayer((Player.posX + Player.hitOffsetX)
-										/ tileWidth, Player.posY / tileHeight + 1, 1);
-								if ((chipRegion != 0 || chipRegion2 != 0)&& chipRegion3 == 0) {
-									Player.drawWithShadow(g,scrollX, scrollY);
+								coverBelow = getTileLayer((actor.posX + actor.hitOffsetX)
+										/ tileWidth, actor.posY / tileHeight + 1, 1);
+								if ((coverLeft != 0 || coverRight != 0)&& coverBelow == 0) {
+									actor.drawWithShadow(g,scrollX, scrollY);
 								}
 							}
 						}
@@ -2269,7 +2269,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		}
 		switch (state) {
 		case MENUING:
-			statusMenu.paint(g);
+			gameMenu.paint(g);
 			break;
 		}
 		switch (state) {
@@ -2288,7 +2288,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		}
 		int offsetY;
 		switch (state) {
-		case PLAYER_STATUS:
+		case DIALOG:
 			offsetY = 0;
 			if (dialogStyle == 1)
 				offsetY = -70;
@@ -2324,7 +2324,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 					break;
 			}
 			// 绘制指示箭头
-			GameCanvas.drawImage2(g, adImage, 60, 188 + offsetY
+			GameCanvas.drawImage2(g, arrowDownImage, 60, 188 + offsetY
 					- 10 + arrowFrame);
 			g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
 			break;
@@ -2359,11 +2359,11 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				magicMenu.paint(g);
 			}
 			break;
-		case MENUING2:
+		case STATUS_VIEW:
 			statusDetailMenu.paint(g);
 			break;
-		case MENUING3:
-			mainMenu.paint(g);
+		case SYSTEM_MENU:
+			systemMenu.paint(g);
 			break;
 		case 21:
 			buyMenu.paint(g);
@@ -2374,7 +2374,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			sellItemMenu.paint(g);
 			break;
 		case MAGIC_VIEW:
-			weaponViewMenu.paint(g);
+			magicViewMenu.paint(g);
 			break;
 		case EQUIP_MENU:
 			changeEquipMenu.paint(g);
@@ -2456,11 +2456,11 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				}
 			} else {
 				if (dodgeFlash) {
-					int eff_x3 = 3 - hurtTicks;
+					int shakeX = 3 - hurtTicks;
 					if (hurtTicks % 2 == 1) {
-						eff_x3 = -eff_x3;
+						shakeX = -shakeX;
 					}
-					player.draw(g, eff_x3, 0);
+					player.draw(g, shakeX, 0);
 					GameCanvas.drawOutlinedText(g, "-" + playerDamage, 120,45 - (hurtTicks * 2) + 20, 0, 0, 0, 0xff, 255, 255);
 				} else player.draw(g);
 			}
@@ -2468,14 +2468,14 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				if (spellActive) {
 					GameCanvas.drawImage2(g, spellImage, 65, 45);
 				}
-				int eff_x3 = 3 - flashTicks;
+				int shakeX = 3 - flashTicks;
 				if (flashTicks % 2 == 1) {
-					eff_x3 = -eff_x3;
+					shakeX = -shakeX;
 					if (spellActive) {
 						GameCanvas.drawImage2(g, spellImage, 65, 45);
 					}
 				}
-				getNpcById(activeNpcId).draw(g, eff_x3, 0);
+				getNpcById(activeNpcId).draw(g, shakeX, 0);
 				GameCanvas.drawOutlinedText(g, "-" + npcDamage, 20, 45 - (flashTicks * 2) + 20, 0, 0, 0, 255, 255, 255);
 			} else {
 				if (recoverFlash && blinkTicks >= 6) {
@@ -2664,26 +2664,26 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		int playerBottom = testY + player.hitHeight;
 		switch (direction) {
 		case 1:
-			if (isBlockedTile(tileIndexAt(centerX, testY - player.moveStep))) {
+			if (isPassableTile(tileIndexAt(centerX, testY - player.moveStep))) {
 				int compareValue = (centerX / tileWidth) * tileWidth;
 				if ((compareValue = player.posX - compareValue) < 0) { movePlayer(2); } else { movePlayer(4); }
 		 	}
 			break;
 		case 3: 
-			if (isBlockedTile(tileIndexAt(centerX, playerBottom + player.moveStep * 2))) {
+			if (isPassableTile(tileIndexAt(centerX, playerBottom + player.moveStep * 2))) {
 				int compareValue = (centerX / tileWidth) * tileWidth;
 				if ((compareValue = player.posX - compareValue) < 0) { movePlayer(2); } else { movePlayer(4); }
 		 	}
 			break;
 		case 2: 
-			if (isBlockedTile(tileIndexAt(playerRight + player.moveStep, centerY))) {
+			if (isPassableTile(tileIndexAt(playerRight + player.moveStep, centerY))) {
 				int compareValue = ((centerY / tileHeight) - 1)
 						* tileHeight;
 				if ((compareValue = player.posY - compareValue) < 0) { movePlayer(3); } else { movePlayer(1); }
 		 	}
 			break;
 		case 4:
-			if (isBlockedTile(tileIndexAt(testX - player.moveStep, centerY))) {
+			if (isPassableTile(tileIndexAt(testX - player.moveStep, centerY))) {
 				int compareValue = ((centerY / tileHeight) - 1)
 						* tileHeight;
 				if ((compareValue = player.posY - compareValue) < 0) { movePlayer(3); } else { movePlayer(1); }
@@ -2725,55 +2725,55 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			}
 			return false;
 		}
-		int pX;
+		int tile;
 		// 检查地图块通行
-		if (!isBlockedTile(pX = tileIndexAt(targetX + (target.hitWidth / 2),
+		if (!isPassableTile(tile = tileIndexAt(targetX + (target.hitWidth / 2),
 				targetY))) {
-			probeTile = pX;
+			probeTile = tile;
 			blocked = true;
 			return false;
 		}
-		if (!isBlockedTile(pX = tileIndexAt(targetX + (target.hitWidth / 2),
+		if (!isPassableTile(tile = tileIndexAt(targetX + (target.hitWidth / 2),
 				targetY + target.hitHeight))) {
-			probeTile = pX;
+			probeTile = tile;
 			blocked = true;
 			return false;
 		}
-		if (!isBlockedTile(pX = tileIndexAt(targetX, targetY + target.hitHeight / 2))){
-			probeTile = pX;
+		if (!isPassableTile(tile = tileIndexAt(targetX, targetY + target.hitHeight / 2))){
+			probeTile = tile;
 			blocked = true;
 			return false;
 		}
-		if (!isBlockedTile(pX = tileIndexAt(targetX + target.hitWidth, targetY
+		if (!isPassableTile(tile = tileIndexAt(targetX + target.hitWidth, targetY
 				+ (target.hitHeight / 2)))) {
-			probeTile = pX;
+			probeTile = tile;
 			blocked = true;
 			return false;
 		}
-		if (!isBlockedTile(pX = tileIndexAt(targetX, targetY))) {
-			probeTile = pX;
+		if (!isPassableTile(tile = tileIndexAt(targetX, targetY))) {
+			probeTile = tile;
 			blocked = true;
 			return false;
 		}
-		if (!isBlockedTile(pX = tileIndexAt(targetX + target.hitWidth, targetY))) {
-			probeTile = pX;
+		if (!isPassableTile(tile = tileIndexAt(targetX + target.hitWidth, targetY))) {
+			probeTile = tile;
 			blocked = true;
 			return false;
 		}
-		if (!isBlockedTile(pX = tileIndexAt(targetX + target.hitWidth, targetY
+		if (!isPassableTile(tile = tileIndexAt(targetX + target.hitWidth, targetY
 				+ target.hitHeight))) {
-			probeTile = pX;
+			probeTile = tile;
 			blocked = true;
 			return false;
 		}
-		if (!isBlockedTile(pX = tileIndexAt(targetX, targetY + target.hitHeight))) {
-			probeTile = pX;
+		if (!isPassableTile(tile = tileIndexAt(targetX, targetY + target.hitHeight))) {
+			probeTile = tile;
 			blocked = true;
 			return false;
 		}
-		if (!isBlockedTile(pX = tileIndexAt(targetX + (target.hitWidth / 2),
+		if (!isPassableTile(tile = tileIndexAt(targetX + (target.hitWidth / 2),
 				targetY + (target.hitHeight / 2)))) {
-			probeTile = pX;
+			probeTile = tile;
 			blocked = true;
 			return false;
 		}
@@ -2839,7 +2839,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		String ext = "开";
 		if ( GameCanvas.soundEnabled == 0)
 			ext = "关";
-		mainMenu.items[2] = GameData.systemMenuItems[2] + ext;
+		systemMenu.items[2] = GameData.systemMenuItems[2] + ext;
 	}
 	public final void randomMove(Actor target, int moveRate) {
 		int direction = 0;
@@ -2883,7 +2883,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	}
 
 	// 检查地图块的通行数据
-	public final boolean isBlockedTile(int index) {
+	public final boolean isPassableTile(int index) {
 		try {
 			if (mapData[dataOffset + index * 2 + mapDataOffset] == 0) {
 				return false;
@@ -2904,13 +2904,13 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	}
 
 	public final boolean isOnScreen(Actor target) {
-		boolean canMove = true;
+		boolean onScreen = true;
 		if (target.posX + target.width <= Math.abs(scrollX)
 				|| target.posY + target.height <= Math.abs(scrollY)
 				|| (target.posX) >= (Math.abs(scrollX) + iApp.screenWidth) - 0
 				|| (target.posY) >= (Math.abs(scrollY) + iApp.screenHeight) - 0)
-			canMove = false;
-		return canMove;
+			onScreen = false;
+		return onScreen;
 	}
 
 	public final boolean isTowardEdge(int direction) {
@@ -3032,7 +3032,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		dialogStyle = style;
 		dialogLines = GameCanvas.wrapText(content, iApp.screenWidth - 20);
 		//显示字体
-		state = PLAYER_STATUS;
+		state = DIALOG;
 		setScriptState(4);
 	}
 	//系统消息
@@ -3079,8 +3079,8 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	}
 
 	public final boolean isMarkedTile(int index) {
-		for (int z = 0; z < blockCount; z++) {
-			if (index == blockedTiles[z]) {
+		for (int z = 0; z < markedCount; z++) {
+			if (index == markedTiles[z]) {
 				return true;
 			}
 		}
@@ -3090,8 +3090,8 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	public final void markTile(int tileX, int tileY) {
 		int index = (tileY * mapCols) + tileX;
 
-		blockedTiles[blockCount] = index;
-		blockCount++;
+		markedTiles[markedCount] = index;
+		markedCount++;
 	}
 
 	public final void closeScene(int arg) {
@@ -3201,7 +3201,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		actionMenu.requestFocus();
 		resetFade();
 		state = BATTLEING;
-		startEffect(PLAYDUO);
+		startEffect(ACTEFF_INFOFLY);
 	}
 
 	public final void removeNpc(int id) {
@@ -3342,12 +3342,12 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		scrollY = savedScrollY;
 		player.posX = savedPlayerX;
 		player.posY = savedPlayerY;
-		player.scrollX = savedPlayerW;
-		player.scrollY = savedPlayerH;
+		player.scrollX = savedPlayerScrollX;
+		player.scrollY = savedPlayerScrollY;
 		player.direction = savedDirection;
 		}
-		moveRight = false;
 		moveLeft = false;
+		moveRight = false;
 		moveDown = false;
 		moveUp = false;
 		attackHeld = false;
@@ -3923,18 +3923,17 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	public static final int CHOICE_ITEM = 37;
 	public static final int BUY_MALL = 38;
 	public static final int TRADING_BATTLE = 26;
-	static final int MENUING3 = 18;
-	static final int MENUING2 = 17;
+	static final int SYSTEM_MENU = 18;
+	static final int STATUS_VIEW = 17;
 	static final byte MAGIC_VIEW = 28;
 	static final byte EQUIP_MENU = 30;
-	static final int PLAYER_STATUS = 12;
+	static final int DIALOG = 12;
 	static final int MESSAGE = 14;
 	static final int BATTLE_MENU = 31;
 	static final byte BATTLE_MAGIC = 32;
 	static final byte TRADING_ITEM = 23;
 	private static final int ITEM_MENU = 24;
 	private static final int ITEM_MENU_BATTLE = 25;
-	static final byte PLAYDUO = 51;
 	static final byte EQUIP_SHOP_TYPE = 33;
 	static final byte BUY_EQUIP = 34;
 	static final byte SELL_EQUIP = 35;

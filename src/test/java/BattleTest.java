@@ -231,7 +231,7 @@ public class BattleTest {
             Host.press(-1);
         }
         Host.press(-5);
-        Host.waitFor(new Host.Check() { public boolean ok() { return game.state == GameCanvas2.PLAYER_STATUS; } });
+        Host.waitFor(new Host.Check() { public boolean ok() { return game.state == GameCanvas2.DIALOG; } });
         Host.press(-5);
         Host.waitFor(new Host.Check() { public boolean ok() { return iApp.display.getCurrent() instanceof Form; } });
         game.commandAction(game.backCommand, iApp.display.getCurrent());

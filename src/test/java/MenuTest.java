@@ -38,7 +38,7 @@ public class MenuTest {
     /** Opens the game menu, which keeps its last selection, and selects the item. */
     static void menu(int item) {
         Host.press(-7);
-        while (game.statusMenu.selected != item) {
+        while (game.gameMenu.selected != item) {
             Host.press(-2);
         }
         Host.press(-5);
@@ -47,7 +47,7 @@ public class MenuTest {
     @Test
     public void theStatusPageShowsThePlayersFields() {
         menu(0);
-        assertEquals(GameCanvas2.MENUING2, game.state);
+        assertEquals(GameCanvas2.STATUS_VIEW, game.state);
         assertEquals("金币：" + player.money, game.statusDetailMenu.items[1]);
         assertEquals("生命：" + player.hp + "/" + player.maxHp, game.statusDetailMenu.items[2]);
         Host.press(-7);
@@ -131,7 +131,7 @@ public class MenuTest {
         game.learnSpell((byte) 4, false);
         menu(3);
         assertEquals(GameCanvas2.MAGIC_VIEW, game.state);
-        assertEquals(GameData.magicDescriptions[GameCanvas2.magicIds[0]], game.weaponViewMenu.header);
+        assertEquals(GameData.magicDescriptions[GameCanvas2.magicIds[0]], game.magicViewMenu.header);
         Host.press(-7);
         assertEquals(GameCanvas2.PLAYING, game.state);
     }
@@ -139,12 +139,12 @@ public class MenuTest {
     @Test
     public void soundIsTurnedOffAndKeptInTheSettings() throws Exception {
         menu(4);
-        assertEquals("声音：开", game.mainMenu.items[2]);
+        assertEquals("声音：开", game.systemMenu.items[2]);
         Host.press(-2);
         Host.press(-2);
         Host.press(-5);
         assertEquals(0, GameCanvas.soundEnabled);
-        assertEquals("声音：关", game.mainMenu.items[2]);
+        assertEquals("声音：关", game.systemMenu.items[2]);
         GameCanvas.soundEnabled = 1;
         GameCanvas settings = new GameCanvas();
         settings.stopped = true;

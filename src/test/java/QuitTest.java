@@ -11,7 +11,7 @@ public class QuitTest {
         MenuTest.continueWithoutASaveStartsANewGame();
         final GameCanvas2 game = MenuTest.game;
         MenuTest.menu(4);
-        while (game.mainMenu.selected != 4) {
+        while (game.systemMenu.selected != 4) {
             Host.press(-2);
         }
         Host.press(-5);

@@ -105,7 +105,7 @@ public class ScriptTest {
     @Test
     public void theMapIsChangedMarkedAndScrolled() throws Exception {
         Host.run("?0,4,4,-2\nS10,10\nR7,7\n");
-        assertFalse(game.isBlockedTile(4 * 20 + 4));
+        assertFalse(game.isPassableTile(4 * 20 + 4));
         assertEquals(2, game.getTileLayer(4, 4, 0));
         assertEquals(-1, game.findEventSlot(10 * 20 + 10));
         assertEquals(0, game.findEventSlot(2 * 20 + 5));

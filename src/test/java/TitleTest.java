@@ -15,8 +15,8 @@ public class TitleTest {
     @Test
     public void startShowsTheTitleAndKeepsTheSoundSetting() throws Exception {
         assertNotNull(iApp.mainCanvas.titleImage);
-        assertNotNull(iApp.mainCanvas.iconImage);
-        assertNotNull(iApp.mainCanvas.bannerImage);
+        assertNotNull(iApp.mainCanvas.arrowUpImage);
+        assertNotNull(iApp.mainCanvas.arrowDownImage);
         RecordStore st = RecordStore.openRecordStore("ST", false);
         assertArrayEquals(new byte[] {1, 1}, st.getRecord(1));
         st.closeRecordStore();

@@ -35,7 +35,7 @@ public class WorldTest {
     }
 
     static void waitForDialog() throws Exception {
-        Host.waitFor(new Host.Check() { public boolean ok() { return game.state == GameCanvas2.PLAYER_STATUS; } });
+        Host.waitFor(new Host.Check() { public boolean ok() { return game.state == GameCanvas2.DIALOG; } });
     }
 
     @Test
@@ -158,7 +158,7 @@ public class WorldTest {
     public void walkingIntoTheTalkerOpensADialogThatPages() throws Exception {
         int money = player.money;
         place(6, 6);
-        for (int i = 0; i < 10 && game.state != GameCanvas2.PLAYER_STATUS; ++i) {
+        for (int i = 0; i < 10 && game.state != GameCanvas2.DIALOG; ++i) {
             Host.press(-1);
             Thread.sleep(50);
         }
@@ -166,7 +166,7 @@ public class WorldTest {
         assertTrue(GameCanvas2.dialogLines.length > 3);
         Host.press(-5);
         assertEquals(2, game.dialogScroll);
-        while (game.state == GameCanvas2.PLAYER_STATUS) {
+        while (game.state == GameCanvas2.DIALOG) {
             Host.press(-2);
         }
         Host.waitFor(new Host.Check() { public boolean ok() { return GameCanvas2.scriptState == 5; } });
