@@ -69,11 +69,11 @@ public final class Actor
     if (standOff >= frames.length) standOff = frames.length - 1;
     if (mode == 1)
     {
-      GameCanvas.drawImage2(g, frames[selfOff], screenX + 8 + 120, screenY + 20 + 50);
+      GameCanvas.drawImage(g, frames[selfOff], screenX + 8 + 120, screenY + 20 + 50);
     }
     else
     {
-      GameCanvas.drawImage2(g, frames[standOff], screenX + 8 + 20, screenY + 20 + 50);
+      GameCanvas.drawImage(g, frames[standOff], screenX + 8 + 20, screenY + 20 + 50);
     }
   }
 
@@ -98,7 +98,7 @@ public final class Actor
     if (frame >= frames.length) frame = frames.length - 1;
     // Single-frame actors of animType 4 bob up 1 px on every other tick that they move.
     if (ready && animType == 4 && frameCount == 1) jumpOffset = animTick % 2;
-    GameCanvas.drawImage2(g, frames[frame], posX + offX, posY + offY - jumpOffset);
+    GameCanvas.drawImage(g, frames[frame], posX + offX, posY + offY - jumpOffset);
     lastX = posX;
     lastY = posY;
   }

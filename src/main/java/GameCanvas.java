@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return width;
     }
 
-    public static final void drawImage2(Graphics g, Image image, int x, int y) {
+    public static final void drawImage(Graphics g, Image image, int x, int y) {
         if (image != null) {
             g.drawImage(image, x, y, 20);
         }

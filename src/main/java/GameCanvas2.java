@@ -2310,7 +2310,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 						* npc.frameCount;
 				if (frame >= npc.frames.length)
 					frame = npc.frames.length - 1;
-				GameCanvas.drawImage2(g, npc.frames[frame], 4, 146
+				GameCanvas.drawImage(g, npc.frames[frame], 4, 146
 						+ offsetY - 10);
 				g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
 			}
@@ -2324,7 +2324,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 					break;
 			}
 			// 绘制指示箭头
-			GameCanvas.drawImage2(g, arrowDownImage, 60, 188 + offsetY
+			GameCanvas.drawImage(g, arrowDownImage, 60, 188 + offsetY
 					- 10 + arrowFrame);
 			g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
 			break;
@@ -2450,7 +2450,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		if (effectX >= 20) {
 			if (hitFlash) {
 				if (spellActive) {
-					GameCanvas.drawImage2(g, spellImage, 65, 45);
+					GameCanvas.drawImage(g, spellImage, 65, 45);
 				} else {
 					player.draw(g, 10 - shakeTicks * 20, 0);
 				}
@@ -2466,13 +2466,13 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			}
 			if (damageFlash) {
 				if (spellActive) {
-					GameCanvas.drawImage2(g, spellImage, 65, 45);
+					GameCanvas.drawImage(g, spellImage, 65, 45);
 				}
 				int shakeX = 3 - flashTicks;
 				if (flashTicks % 2 == 1) {
 					shakeX = -shakeX;
 					if (spellActive) {
-						GameCanvas.drawImage2(g, spellImage, 65, 45);
+						GameCanvas.drawImage(g, spellImage, 65, 45);
 					}
 				}
 				getNpcById(activeNpcId).draw(g, shakeX, 0);
@@ -2494,12 +2494,12 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			updateParticles();
 			switch (magicId) {
 			case 0: 
-				GameCanvas.drawImage2(g, effectImages[0], 20, (frameIndex * 5) + 12);
+				GameCanvas.drawImage(g, effectImages[0], 20, (frameIndex * 5) + 12);
 				if (frameIndex++ > 10)
 					endEffect(ACTEFF_SPELL);
 				break;
 			case 1:
-				GameCanvas.drawImage2(g, effectImages[0], 100 - (frameIndex * 10),
+				GameCanvas.drawImage(g, effectImages[0], 100 - (frameIndex * 10),
 						(frameIndex * 5) + 12);
 				if (frameIndex++ > 10)
 					endEffect(ACTEFF_SPELL);
@@ -2507,11 +2507,11 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			case 2:
 			case 3: 
 			case 4: 
-				GameCanvas.drawImage2(g, effectImages[0], 100 - (frameIndex * 10),
+				GameCanvas.drawImage(g, effectImages[0], 100 - (frameIndex * 10),
 						(frameIndex * 5) - 10);
-				GameCanvas.drawImage2(g, effectImages[0], 100 - (frameIndex * 10),
+				GameCanvas.drawImage(g, effectImages[0], 100 - (frameIndex * 10),
 						(frameIndex * 5) + 10);
-				GameCanvas.drawImage2(g, effectImages[0], 100 - (frameIndex * 10),
+				GameCanvas.drawImage(g, effectImages[0], 100 - (frameIndex * 10),
 						(frameIndex * 5) + 30);
 				if (frameIndex++ > 8)
 					endEffect(ACTEFF_SPELL);
@@ -2520,9 +2520,9 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			case 6:	
 				if (frameIndex < 8) {
 					if (magicId == 5) {
-						GameCanvas.drawImage2(g, effectImages[0], 20, (frameIndex * 5) + 12);
+						GameCanvas.drawImage(g, effectImages[0], 20, (frameIndex * 5) + 12);
 					} else {
-						GameCanvas.drawImage2(g, effectImages[0], 100 - (frameIndex * 10),
+						GameCanvas.drawImage(g, effectImages[0], 100 - (frameIndex * 10),
 								(frameIndex * 5) + 12);
 					}
 				} else {
@@ -2539,13 +2539,13 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			case 8: 
 			case 9: 
 				if (frameIndex < 8) {
-					GameCanvas.drawImage2(g, effectImages[0], 10, (frameIndex * 5) - 10);
-					GameCanvas.drawImage2(g, effectImages[0], 30, (frameIndex * 5) - 10);
-					GameCanvas.drawImage2(g, effectImages[0], 100 - (frameIndex * 10),
+					GameCanvas.drawImage(g, effectImages[0], 10, (frameIndex * 5) - 10);
+					GameCanvas.drawImage(g, effectImages[0], 30, (frameIndex * 5) - 10);
+					GameCanvas.drawImage(g, effectImages[0], 100 - (frameIndex * 10),
 							(frameIndex * 5) - 10);
-					GameCanvas.drawImage2(g, effectImages[0], 100 - (frameIndex * 10),
+					GameCanvas.drawImage(g, effectImages[0], 100 - (frameIndex * 10),
 							(frameIndex * 5) + 10);
-					GameCanvas.drawImage2(g, effectImages[0], 100 - (frameIndex * 10),
+					GameCanvas.drawImage(g, effectImages[0], 100 - (frameIndex * 10),
 							(frameIndex * 5) + 30);
 				} else {
 					if (frameIndex == 8) {
@@ -2571,8 +2571,8 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 						11, effectX - 17 + 20, 255, 255, 255, 0, 0, 0);
 				GameCanvas.drawOutlinedText(g, player.name, 108, effectX - 17
 						+ 20, 255, 255, 255, 0, 0, 0);
-				GameCanvas.drawImage2(g, hudIcon, 11, effectX - 1 + 20);
-				GameCanvas.drawImage2(g, hudIcon, 106, effectX - 1
+				GameCanvas.drawImage(g, hudIcon, 11, effectX - 1 + 20);
+				GameCanvas.drawImage(g, hudIcon, 106, effectX - 1
 						+ 20);
 				if (effectX >= 20) {
 					int npcHpWidth = (getNpcById(activeNpcId).hp * 10)

@@ -114,15 +114,15 @@ public final class GridMenu {
 			int h = originY + cellHeight * visibleRows + footerHeight - 3 - 2 - 3 + headerHeight;
 			// One extra tile covers the leftover width when w is not a multiple of the tile width.
 			for (int i = 0; i < w / edgeTop.getWidth() + 1; ++i) {
-				GameCanvas.drawImage2(g, edgeTop, originX - 1 + i * edgeTop.getWidth(), originY - 2);
-				GameCanvas.drawImage2(g, edgeBottom, originX - 1 + i * edgeTop.getWidth(), -2 + h + 4); }
+				GameCanvas.drawImage(g, edgeTop, originX - 1 + i * edgeTop.getWidth(), originY - 2);
+				GameCanvas.drawImage(g, edgeBottom, originX - 1 + i * edgeTop.getWidth(), -2 + h + 4); }
 			for (int i = 0; i < h / edgeLeft.getHeight() + 1; ++i) {
-			GameCanvas.drawImage2(g, edgeLeft, originX - 1, originY + i * edgeLeft.getHeight() + 1);
-			GameCanvas.drawImage2(g, edgeRight, w + 5, originY + i * edgeLeft.getHeight() + 1); }
-			GameCanvas.drawImage2(g, cornerTopLeft, originX - 1, originY - 2);
-			GameCanvas.drawImage2(g, cornerTopRight, w + 5, originY - 2);
-			GameCanvas.drawImage2(g, cornerBottomLeft, originX - 1, h + 1);
-			GameCanvas.drawImage2(g, cornerBottomRight, w + 5, h + 1);
+			GameCanvas.drawImage(g, edgeLeft, originX - 1, originY + i * edgeLeft.getHeight() + 1);
+			GameCanvas.drawImage(g, edgeRight, w + 5, originY + i * edgeLeft.getHeight() + 1); }
+			GameCanvas.drawImage(g, cornerTopLeft, originX - 1, originY - 2);
+			GameCanvas.drawImage(g, cornerTopRight, w + 5, originY - 2);
+			GameCanvas.drawImage(g, cornerBottomLeft, originX - 1, h + 1);
+			GameCanvas.drawImage(g, cornerBottomRight, w + 5, h + 1);
 			// Reset the clip to the full screen so the cells drawn below are not cut.
 			g.setClip(0,0, iApp.screenWidth, iApp.screenHeight);
 		}
@@ -150,7 +150,7 @@ public final class GridMenu {
 						// blinkTick runs 0 to 3 and shifts the cursor sideways by that many
 						// pixels, giving a nudge effect.
 						if ( blinkTick++ > 2) { blinkTick = 0; }
-						GameCanvas.drawImage2(g, cursorImage, x + blinkTick + iconOffsetX, y + headerHeight - pixelOffsetY + 4); 
+						GameCanvas.drawImage(g, cursorImage, x + blinkTick + iconOffsetX, y + headerHeight - pixelOffsetY + 4); 
 					}
 					if (hints != null) GameCanvas.drawOutlinedText(g, hints[i * columns + j], x + blinkTick + iconOffsetX, y + headerHeight - 16, 0, 0, 0, 255, 255, 255);
 				}
