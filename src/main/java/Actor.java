@@ -190,7 +190,7 @@ public final class Actor
       {
         if (text.charAt(i) == '\r') { endIdx = i; break; }
       }
-      result = new String(text.substring(equalsIdx, endIdx));
+      result = text.substring(equalsIdx, endIdx);
     }
     return result;
   }

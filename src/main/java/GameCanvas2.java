@@ -297,7 +297,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	//地图数据
 	String mapName;
 	// 玩家数据
-	String loadedPackPath = new String(" ");
+	String loadedPackPath = " ";
 	static Actor player;
 	int levelExpCap;
 	int playerAtk;
@@ -382,7 +382,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		requestedPath = fileName;
 		try {
 			if (loadedPackPath.compareTo(fileName) == 0) {
-				setScriptState(5-2);
+				setScriptState(3);
 				return true;
 			}
 			//释放地图图像和缓存
@@ -445,10 +445,8 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 
 	/*得到指定列行地图图层值*/
 	public final byte getTileLayer(int col, int row, int layer) {
-		int offset = mapDataOffset;
-		offset = Math.abs(mapData[dataOffset + (((mapCols * row) + col) * 2)
-				+ layer + offset]);
-		return (byte) offset;
+		return (byte) Math.abs(mapData[dataOffset + (((mapCols * row) + col) * 2)
+				+ layer + mapDataOffset]);
 	}
 
 	/*读指定字节数据*/
@@ -494,7 +492,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				int id = (readNextByte() << 8) | (readNextByte() & 255);
 				byte length = readNextByte();
 				eventIds[z] = id;
-				String name = new String(mapData, readPos, (int) length);
+				String name = new String(mapData, readPos, length);
 				readPos += length;
 				eventNames[z]= name;
 				z++;
@@ -651,7 +649,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			return;
 		case MENUING:
 			gameMenu.handleKey(keyCode);
-			gameMenuIndex = (byte) ((GridMenu) gameMenu).getSelectedIndex();
+			gameMenuIndex = (byte) gameMenu.getSelectedIndex();
 			if (keyCode == -7){
 				gameMenu = null;
 				for (int z = 0; z < hudImages.length; z++)
@@ -692,7 +690,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			break;
 		case 21:
 			buyMenu.handleKey(keyCode);
-			buyMenu.header = GameData.itemDescriptions[((GridMenu) buyMenu)
+			buyMenu.header = GameData.itemDescriptions[buyMenu
 					.getSelectedIndex()];
 			if (keyCode == -7) {
 				state = 20;
@@ -702,7 +700,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				tradeMenu.header = "购买物品";
 				tradeMenu.reset();
 				tradeMenu.requestFocus();
-				state = 23;
+				state = TRADING_ITEM;
 			}
 			break;
 		case 22:
@@ -717,7 +715,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 					tradeMenu.header = "卖出物品";
 					tradeMenu.reset();
 					tradeMenu.requestFocus();
-					state = 23;
+					state = TRADING_ITEM;
 				}
 			}
 			break;
@@ -734,23 +732,23 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				} else if (tradeMenu.header.compareTo("使用物品") == 0) {
 					if (actionMode == BATTLEING) {
 						itemMenu.requestFocus();
-						state = 25;
+						state = ITEM_MENU_BATTLE;
 					} else {
 						itemMenu.requestFocus();
-						state = 24;
+						state = ITEM_MENU;
 					}
 				}
 				if (tradeMenu.header.compareTo("购买装备") == 0) {
 					buyEquipMenu.requestFocus();
-					state = 34;
+					state = BUY_EQUIP;
 					return;
 				} else if (tradeMenu.header.compareTo("卖出装备") == 0) {
 					sellEquipMenu.requestFocus();
-					state = 35;
+					state = SELL_EQUIP;
 					return;
 				} else if (tradeMenu.header.compareTo("更换装备") == 0) {
 					changeEquipMenu.requestFocus();
-					state = 30;
+					state = EQUIP_MENU;
 					return;
 				}
 			}
@@ -826,7 +824,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 							tradeMenu.header = "更换装备";
 							tradeMenu.reset();
 							tradeMenu.requestFocus();
-							state = 23;
+							state = TRADING_ITEM;
 						}
 					}
 				}
@@ -848,7 +846,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			}
 			if (keyCode == KEY_NUM5 || keyCode == -6 || keyCode == -5) {
 				if (magicMenu.getSelectedIndex() >= 0) {
-					magicId = magicIds[((GridMenu) magicMenu)
+					magicId = magicIds[magicMenu
 							.getSelectedIndex()];
 					if (player.mp < GameData.magicCosts[magicId]) {
 						showBubble("法力不足，无法使用此魔法！", 400, (byte) 1);
@@ -882,7 +880,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				tradeMenu.header = "购买装备";
 				tradeMenu.reset();
 				tradeMenu.requestFocus();
-				state = 23;
+				state = TRADING_ITEM;
 			}
 			break;
 		case SELL_EQUIP:
@@ -905,7 +903,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			choiceMenu.handleKey(keyCode);
 			choiceMenu.header = GameData.paidItemDescriptions[choiceMenu.getSelectedIndex()];//头部
 			if (keyCode == -7 || keyCode == 9) {
-				state = 11;
+				state = PLAYING;
 				return;
 			}
 			break;
@@ -913,7 +911,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			gemShopMenu.handleKey(keyCode);
 			gemShopMenu.header = GameData.equipDescriptions[gemShopMenu.getSelectedIndex()];//头部
 			if (keyCode == -7 || keyCode == 9) {
-				state = 11;
+				state = PLAYING;
 				return;
 			}
 			break;
@@ -1093,7 +1091,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	//选择菜单点击
 	public final void onMenuSelect(Object sender, int menuId, int index) {
 		//点数菜单
-		if ((GridMenu) sender == choiceMenu) {
+		if (sender == choiceMenu) {
 			switch (choiceMenu.getSelectedIndex()) {
 			case 0:
 				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到小血瓶 得到6个小血瓶，继续游戏！")){
@@ -1139,7 +1137,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			return;
 		}
 		//商城装备
-		if ((GridMenu) sender == gemShopMenu) {
+		if (sender == gemShopMenu) {
 			switch (gemShopMenu.getSelectedIndex()) {
 			case 0:
 				if(iApp.mainCanvas.sendSms(appId, "YXG15 F2010 得到粗布袍 得到1个粗布袍，继续游戏！")){
@@ -1237,7 +1235,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			return;
 		}
 		//游戏玩法菜单
-		if ((GridMenu) sender == gameMenu) {
+		if (sender == gameMenu) {
 			switch (index) {
 			case 0:
 				String[] info = new String[GameData.statusLabels.length];
@@ -1299,7 +1297,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			return;
 		}
 		//系统菜单
-		if ((GridMenu) sender == systemMenu) {
+		if (sender == systemMenu) {
 			switch (index) {
 			case 0:
 				// 保存游戏
@@ -1333,7 +1331,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			return;
 		}
 		//战斗行动菜单
-		if ((GridMenu) sender == actionMenu) {
+		if (sender == actionMenu) {
 			switch (index) {
 			case 0:
 				subActionMenu.requestFocus();
@@ -1372,7 +1370,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			return;
 		}
 		//攻击子菜单
-		if (((GridMenu) sender) == subActionMenu) {
+		if (sender == subActionMenu) {
 			switch (index) {
 			case 0:
 				computeBattleStats(0);
@@ -1390,7 +1388,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			return;
 		}
 		//商店种类的处理
-		if ((GridMenu) sender == shopTypeMenu) {
+		if (sender == shopTypeMenu) {
 			switch (index) {
 			case 0:
 				if (shopKind == SHOP_ITEMS) {
@@ -1419,7 +1417,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			}
 			return;
 		}
-		if ((GridMenu) sender == equipShopMenu) {
+		if (sender == equipShopMenu) {
 			switch (index) {
 			case 0:
 				if (shopKind == SHOP_EQUIP) {
@@ -1448,7 +1446,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			}
 			return;
 		}
-		if ((GridMenu) sender == tradeMenu) {
+		if (sender == tradeMenu) {
 			if (tradeMenu.header.compareTo("购买物品") == 0) {
 				buyMenu.requestFocus();
 				state = 21;
@@ -1752,27 +1750,27 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		case 50: 
 			inputLocked = true;
 			break;
-		case 51: 
+		case ACTEFF_INFOFLY: 
 			effectX = 0;
 			actionMenu.originY = iApp.screenHeight + 8;
 			actionMenu.selectable = false;
 			break;
-		case 52: 
+		case ACTEFF_ATTACK: 
 			actionMenu.selectable = false;
 			hitFlash = true;
 			break;
-		case 53: 
+		case ACTEFF_DAMAGE: 
 			flashTicks = 0;
 			damageFlash = true;
 			break;
-		case 54: 
+		case ACTEFF_RECOVER: 
 			damageFlash = false;
 			hitFlash = false;
 			actionMenu.selectable = false;
 			blinkTicks = 0;
 			recoverFlash = true;
 			break;
-		case 55: 
+		case ACTEFF_DODGE: 
 			hurtTicks = 0;
 			dodgeFlash = true;
 			break;
@@ -1781,11 +1779,11 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			frameIndex = 0;
 			startEffect(ACTEFF_ATTACK);
 			break;
-		case 57:
+		case ACTEFF_FADE:
 			fadeTicks = 0;
 			actionMenu.selectable = false;
 			break;
-		case 58: // 魔法效果
+		case ACTEFF_CAST: // 魔法效果
 			spellImage = iApp.resources.loadImage("/rf.i");
 			spellActive = true;
 			frameIndex = 0;
@@ -1810,7 +1808,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	public final void updateEffect() {
 		effectTicks++;
 		switch (effectType) {
-		case 51: 
+		case ACTEFF_INFOFLY: 
 			if (effectX < 20) {
 				effectX += 5;
 				repaintRegion(2, 0, 124, 90);
@@ -1822,27 +1820,27 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				repaintRegion(0, 90, iApp.screenWidth, 38);
 			}
 			break;
-		case 52: 
+		case ACTEFF_ATTACK: 
 			if (shakeTicks++ > 3)
 				endEffect(ACTEFF_ATTACK);
 			refreshScreen();
 			break;
-		case 53: 
+		case ACTEFF_DAMAGE: 
 			if (flashTicks++ >= 3)
 				endEffect(ACTEFF_DAMAGE);
 			refreshScreen();
 			break;
-		case 54: 
+		case ACTEFF_RECOVER: 
 			if (blinkTicks++ >= 9)
 				endEffect(ACTEFF_RECOVER);
 			refreshScreen();
 			break;
-		case 55:// 受攻击
+		case ACTEFF_DODGE:// 受攻击
 			if (hurtTicks++ >= 4)
 				endEffect(ACTEFF_DODGE);
 			refreshScreen();
 			break;
-		case 57:// 消失
+		case ACTEFF_FADE:// 消失
 			fadeTicks++;
 			actionMenu.originY += 8;
 			if (actionMenu.originY >= iApp.screenHeight + 8)
@@ -1883,18 +1881,18 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		case 50:// 滚动屏幕
 			inputLocked = false;
 			state = PLAYING;
-			setScriptState(5-2);
+			setScriptState(3);
 			break;
-		case 51: // 回合
+		case ACTEFF_INFOFLY: // 回合
 			actionMenu.selectable = true;
 			break;
-		case 52: // 攻击
+		case ACTEFF_ATTACK: // 攻击
 			hitFlash = false;
 			shakeTicks = 0;
 			if (!spellActive)
 				startEffect(ACTEFF_DAMAGE);
 			break;
-		case 53:
+		case ACTEFF_DAMAGE:
 			damageFlash = false;
 			flashTicks = 0;
 			getNpcById(activeNpcId).hp -= npcDamage;
@@ -1903,14 +1901,14 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			else
 				startEffect(ACTEFF_RECOVER);
 			break;
-		case 54: 
+		case ACTEFF_RECOVER: 
 			spellImage = null;
 			System.gc();
 			blinkTicks = 0;
 			recoverFlash = false;
 			startEffect(ACTEFF_DODGE);
 			break;
-		case 55: 
+		case ACTEFF_DODGE: 
 			getNpcById(activeNpcId).mp -= getNpcById(activeNpcId).maxMp / 10;
 			if (getNpcById(activeNpcId).mp < 0)
 				getNpcById(activeNpcId).mp = 0;
@@ -1928,10 +1926,10 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			frameIndex = 0;
 			startEffect(ACTEFF_DAMAGE);
 			break;
-		case 57: 
+		case ACTEFF_FADE: 
 			reloadStage();
 			System.gc();
-			String dropMsg = new String("");
+			String dropMsg = "";
 			if (player.hp > 0) {
 
 				int exp = getNpcById(activeNpcId).exp;
@@ -1978,10 +1976,10 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				loadScript(iApp.resources, "/GameOver.spt");
 			}
 			state = PLAYING;
-			setScriptState(5-2);
+			setScriptState(3);
 			if (player.hp > 0) showMessage(dropMsg, 1500);
 			break;
-		case 58: // 释放魔法资源
+		case ACTEFF_SPELL: // 释放魔法资源
 			spellActive = false;
 			frameIndex = 0;
 			for (int z = 0; z < effectImages.length; z++)
@@ -2051,7 +2049,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				}
 			}
 			break;
-		case 12:
+		case DIALOG:
 			if (arrowFrame++ > 3)
 				arrowFrame = 0;
 			break;
@@ -2065,7 +2063,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			if (messageTicks >= messageTimeout) {
 				textShown = false;
 				messageTicks = 0;
-				setScriptState(5-2);
+				setScriptState(3);
 				state = PLAYING;
 			}
 			break;
@@ -2080,7 +2078,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 					}
 				}
 			} else {// 人物移动完毕
-				setScriptState(5-2);
+				setScriptState(3);
 				state = PLAYING;
 				targetSlot = -1;
 			}
@@ -2822,8 +2820,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 					}
 				}
 				if (!flag) {
-					flag = false;
-					return flag;
+					return false;
 				}
 			}
 		}
@@ -3312,7 +3309,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		// 启动动画
 		this.sceneName = sceneName; 
 		loadingTicks = 0;
-		loadingDots = new String(".");
+		loadingDots = ".";
 		showBubble("进入" + this.sceneName, 4000, (byte) 1);//浮动气泡
 		state = LOADING;
 	}
@@ -3352,7 +3349,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		moveUp = false;
 		attackHeld = false;
 		bubbleShown = false;
-		state = 11;
+		state = PLAYING;
 	}
 
 	public final void runStartScript() {
@@ -3390,7 +3387,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		commands.removeAllElements();
 		for (int z = 0; z < text.length(); z++) {
 			if (text.charAt(z) == '\r') {
-				String str = new String(text.substring(pos, z).trim());
+				String str = text.substring(pos, z).trim();
 				pos = z;
 				if(str.trim().length() > 0){
 					commands.addElement(str);
@@ -3821,7 +3818,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	public final String getArgument(String line, int index) {
 		try {
 			String body;
-			if ((body = new String(line.substring(1, line.length()).trim())).length() <= 0) {
+			if ((body = line.substring(1, line.length()).trim()).length() <= 0) {
 				return null;
 			}
 			return StringUtil.getToken(body + ",", index, ",");
