@@ -22,7 +22,7 @@ public final class GridMenu {
 	public int cellHeight;
 	int selected = -1;
 	int topRow;
-	int pageCount;
+	int rowCount;
 	public boolean selectable = true;
 	public boolean drawBackground = true;
 	public boolean altBackground = true;
@@ -44,16 +44,16 @@ public final class GridMenu {
 	public byte alignMode;
 	int textColor = 0;
 
-	public GridMenu(String[] _items, int x, int y, int v, int c) {
-		items = _items;
-		initialize(items == null? 0 : items.length, x, y, v, c);
+	public GridMenu(String[] itemList, int x, int y, int rows, int cols) {
+		items = itemList;
+		initialize(items == null? 0 : items.length, x, y, rows, cols);
 	}
 
-	private void initialize(int totalItems, int x, int y, int v, int c) {
+	private void initialize(int totalItems, int x, int y, int rows, int cols) {
 		originX = x;
 		originY = y;
-		visibleRows = v;
-		columns = c;
+		visibleRows = rows;
+		columns = cols;
 		cellWidth = 35;
 		cellHeight = 16;
 		showCursor = true;
@@ -64,15 +64,14 @@ public final class GridMenu {
 		if (cornerTopRight == null) cornerTopRight = iApp.resources.loadImage("/r1.i");
 		if (cornerBottomLeft == null) cornerBottomLeft = iApp.resources.loadImage("/r2.i");
 		if (cornerBottomRight == null) cornerBottomRight = iApp.resources.loadImage("/r3.i");
-		if (cursorImage == null) cursorImage = iApp.resources.loadImage("/h.i");
 		if (edgeLeft == null) edgeLeft = iApp.resources.loadImage("/bar0.png");
 		if (edgeTop == null) edgeTop = iApp.resources.loadImage("/bar1.png");
 		if (edgeRight == null) edgeRight = iApp.resources.loadImage("/bar2.png");
 		if (edgeBottom == null) edgeBottom = iApp.resources.loadImage("/bar3.png");
 		itemCount = totalItems;
-		// pageCount holds the row count rounded up: 7 items in 3 columns give 2, then 3.
-		pageCount = totalItems / columns;
-		if (pageCount * columns < totalItems) ++pageCount;
+		// The row count is rounded up: 7 items in 3 columns give 2, then 3.
+		rowCount = totalItems / columns;
+		if (rowCount * columns < totalItems) ++rowCount;
 	}
 
 	public final void reset() {
@@ -128,21 +127,21 @@ public final class GridMenu {
 		}
 		if (header != null) {
 			g.setColor(0);
-			g.drawString(header, originX + 6, originY + 3, 20);
+			g.drawString(header, originX + 6, originY + 3, Graphics.TOP | Graphics.LEFT);
 		}
 		for (int i = topRow; i < topRow + visibleRows; ++i) {
 			for (int j = 0; j < columns; ++j) {
-				int x = originX + cellWidth * j + 0;
-				int y = originY + cellHeight * (i - topRow) + 0;
+				int x = originX + cellWidth * j;
+				int y = originY + cellHeight * (i - topRow);
 				if (selected == i * columns + j && selectable)
 				g.setColor(0x00ffff64); else g.setColor(GameCanvas2.whiteColor);
-				if (icons != null && (i * columns + j < icons.length)) g.drawImage(icons[i * columns + j], x + 0 + iconOffsetX, y + headerHeight - pixelOffsetY,20);
+				if (icons != null && (i * columns + j < icons.length)) g.drawImage(icons[i * columns + j], x + iconOffsetX, y + headerHeight - pixelOffsetY, Graphics.TOP | Graphics.LEFT);
 				if (items != null) {
 					int centerOffsetX = 0;
 					g.setColor(textColor);
 					if (alignMode == 1 && i * columns + j < items.length) centerOffsetX = (cellWidth * columns - GameCanvas.measureText(items[i * columns + j])) / 2 - 3;
 					if (i * columns + j < items.length)
-						g.drawString(items[i * columns + j], x + 0 + iconOffsetX + 13 + centerOffsetX, y + headerHeight  - pixelOffsetY + 5, 20);
+						g.drawString(items[i * columns + j], x + iconOffsetX + 13 + centerOffsetX, y + headerHeight  - pixelOffsetY + 5, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if ( focusedGrid == this && selected == i * columns + j && selectable) {
@@ -199,33 +198,33 @@ public final class GridMenu {
 				// Moving left from the first cell wraps to the last item and scrolls so the last
 				// rows show.
 				selected = itemCount - 1;
-				topRow = pageCount > visibleRows ? pageCount - visibleRows : 0;
+				topRow = rowCount > visibleRows ? rowCount - visibleRows : 0;
 			}}
 			break;
 		case -2:
 		case '8':
 			if (!selectable) break;
-			if (pageCount > 1) {
+			if (rowCount > 1) {
 				// The view scrolls down a row only when more rows lie below and the selection has
 				// reached the middle of the view.
-				if (pageCount - topRow > visibleRows) if  (selected - topRow >= visibleRows/2) ++topRow;
+				if (rowCount - topRow > visibleRows) if  (selected - topRow >= visibleRows/2) ++topRow;
 				// Moves one row down; from the last row it wraps to the top.
-				if (selected < (pageCount - 1) * columns) selected += columns;
+				if (selected < (rowCount - 1) * columns) selected += columns;
 				else
 				{ selected = 0; topRow = 0; } }
 			break;
 		case -1:
 		case '2':
 			if (!selectable) break;
-			if (pageCount > 1) {
+			if (rowCount > 1) {
 			// The view scrolls up a row only while rows lie above and the selection is in the
 			// upper half of the view.
 			if (topRow > 0)  if (selected - topRow <= visibleRows/2) --topRow;
 			if (selected >= columns) selected -= columns;
 			else {
-				selected = (pageCount - 1) * columns;
-				if (visibleRows > pageCount) topRow = 0; else
-				topRow = pageCount - visibleRows;
+				selected = (rowCount - 1) * columns;
+				if (visibleRows > rowCount) topRow = 0; else
+				topRow = rowCount - visibleRows;
 			} }
 			break;
 		}
@@ -240,14 +239,14 @@ public final class GridMenu {
 			items[i] = items[i + 1];
 		}
 		--itemCount;
-		pageCount = itemCount / columns;
-		if (pageCount * columns < itemCount) ++pageCount;
+		rowCount = itemCount / columns;
+		if (rowCount * columns < itemCount) ++rowCount;
 		// The view shrinks when fewer rows remain than were visible.
-		if (visibleRows > pageCount) {
-			visibleRows = pageCount;
-			if (selected >= pageCount) --selected;
+		if (visibleRows > rowCount) {
+			visibleRows = rowCount;
+			if (selected >= rowCount) --selected;
 		}
-		if (pageCount - topRow < visibleRows) if (topRow > 0) { --topRow; --selected; }
+		if (rowCount - topRow < visibleRows) if (topRow > 0) { --topRow; --selected; }
 	}
 
 	/**
@@ -255,7 +254,7 @@ public final class GridMenu {
 	 * bottom of the view.
 	 */
 	public final void tickScroll() {
-		if (autoScroll && topRow < pageCount - visibleRows) {
+		if (autoScroll && topRow < rowCount - visibleRows) {
 			++pixelOffsetY;
 			if (pixelOffsetY >= cellHeight) {
 				pixelOffsetY = 0;
