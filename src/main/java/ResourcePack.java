@@ -107,15 +107,14 @@ public final class ResourcePack {
      * Returns null when the path is not in the index or the bytes do not decode as an image.
      */
     public final Image loadImage(String path) {
-        Image img = null;
         int idx;
         if ((idx = indexOf(path)) == -1) {
             return null;
         }
         try {
-            return img = Image.createImage(data, entryOffsets[idx], entrySizes[idx]);
+            return Image.createImage(data, entryOffsets[idx], entrySizes[idx]);
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("Pack LoadImage error, ").append(ex.getMessage()).append(" ").append(path).append(", index:").append(idx).toString());
+            System.out.println("Pack LoadImage error, " + ex.getMessage() + " " + path + ", index:" + idx);
             return null;
         }
     }
@@ -186,17 +185,15 @@ public final class ResourcePack {
                 return i;
             }
         }
-        System.out.println(new StringBuffer().append(path).append(" not found").toString());
+        System.out.println(path + " not found");
         return -1;
     }
 
     private boolean matchesEntry(int i, String path) {
-        String entryPath = new String(entryNames[i]);
-        entryPath.trim().getBytes();
         String entry = "";
         try {
             entry = new String(entryNames[i], "ISO_8859_1");
-            entry = new StringBuffer().append("/").append(entry).toString();
+            entry = "/" + entry;
         } catch (Exception _ex) {
         }
         if (entry.compareTo(path) != 0) {
@@ -209,8 +206,6 @@ public final class ResourcePack {
         entryNames = new byte[entryCount][];
         entryOffsets = new int[entryCount];
         entrySizes = new short[entryCount];
-        String indexStr = new String(indexData);
-        String line = null;
         int lineStart = 0;
         int entryIdx = 0;
         int offset = 0;
@@ -235,12 +230,6 @@ public final class ResourcePack {
                 entryNames[entryIdx] = new byte[nameLen];
                 for (j = 0; j < nameLen; j++) {
                     entryNames[entryIdx][j] = indexData[lineStart + 4 + j];
-                }
-                String nameStr = null;
-                try {
-                    nameStr = new String(entryNames[entryIdx], "ISO_8859_1");
-                    nameStr.getBytes();
-                } catch (Exception _ex) {
                 }
                 lineStart = pos + 1;
                 entryIdx++;
@@ -314,7 +303,6 @@ public final class ResourcePack {
     }
 
     public final InputStream openEntryStream(String path) {
-        ByteArrayInputStream bais;
-        return bais = new ByteArrayInputStream(decompressEntry(path));
+        return new ByteArrayInputStream(decompressEntry(path));
     }
 }
