@@ -20,12 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private Thread thread;
     public int frameDelay;
     boolean stopped;
-    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, 1, 8);
-
-    static {
-        Font.getFont(Font.FACE_SYSTEM, 1, 16);
-        Font.getFont(Font.FACE_SYSTEM, 1, 0);
-    }
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     static int introTicks;
     static byte state;
@@ -55,11 +50,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Record-store errors are swallowed, which leaves both settings at their static default of
         // 0.
         try {
-            RecordStore record_store;
+            RecordStore store;
             // Record 1 of store "ST" holds musicLevel in byte 0 and soundEnabled in byte 1. A
             // fresh store gets 1 and 1, so saveSettings always finds record 1 to overwrite.
-            if ((record_store = RecordStore.openRecordStore("ST", true)).getNumRecords() > 0) {
-                byte[] record = record_store.getRecord(1);
+            if ((store = RecordStore.openRecordStore("ST", true)).getNumRecords() > 0) {
+                byte[] record = store.getRecord(1);
                 musicLevel = record[0];
                 soundEnabled = record[1];
             } else {
@@ -68,10 +63,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 byte[] defaults = new byte[2];
                 defaults[1] = 1;
                 defaults[0] = 1;
-                record_store.addRecord(defaults, 0, 2);
+                store.addRecord(defaults, 0, 2);
             }
 
-            record_store.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -116,16 +111,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     }
 
-    /**
-     * Key codes 50, 53 and 56 are the number keys 2, 5 and 8; 42 is '*'.
-     */
     public final void keyPressed(int key) {
         switch (state) {
             case 1: // Title state
                 switch (key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (this.menuIndex) {
                             case 0: // New Game
                                 this.hasSave = false;
@@ -171,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         this.serviceRepaints();
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         // The selection wraps: past the last item goes to 0, and above the first
                         // goes to the last.
                         if (this.menuIndex < GameData.menuItems.length - 1) {
@@ -181,14 +173,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (this.menuIndex > 0) {
                             --this.menuIndex;
                         } else {
                             this.menuIndex = GameData.menuItems.length - 1;
                         }
                         break;
-                    case 42:
+                    case KEY_STAR:
                         this.loadPaks();
                     default:
                 }
@@ -224,8 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         menu.drawBackground = false;
         menu.cellWidth = iApp.screenWidth + 12;
         menu.autoScroll = true;
-        // 16777215 is 0xFFFFFF, white.
-        menu.textColor = 16777215;
+        menu.textColor = GameCanvas2.whiteColor;
         return menu;
     }
 
@@ -268,13 +259,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void paint(Graphics g) {
         g.setFont(smallFont);
-        System.currentTimeMillis();
         switch (state) {
             case 0:
                 break;
             case 1:
-                // Anchor 20 is TOP | LEFT (16 + 4).
-                g.drawImage(this.titleImage, 0, 0, 20);
+                g.drawImage(this.titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 int textWidth = measureText(GameData.menuItems[this.menuIndex]);
                 g.setColor(255, 255, 255);
                 drawOutlinedText(g, GameData.menuItems[this.menuIndex], (iApp.screenWidth - textWidth) / 2 + 1, 143, 0, 0, 0, 255, 255, 255);
@@ -285,11 +274,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 if (this.arrowUpImage != null) {
-                    g.drawImage(this.arrowUpImage, (iApp.screenWidth - 9) / 2 + 1, 134 + this.blinkTick, 20);
+                    g.drawImage(this.arrowUpImage, (iApp.screenWidth - 9) / 2 + 1, 134 + this.blinkTick, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (this.arrowDownImage != null) {
-                    g.drawImage(this.arrowDownImage, (iApp.screenWidth - 9) / 2 + 1, 163 - this.blinkTick, 20);
+                    g.drawImage(this.arrowDownImage, (iApp.screenWidth - 9) / 2 + 1, 163 - this.blinkTick, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 2:
@@ -454,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static final void drawImage(Graphics g, Image image, int x, int y) {
         if (image != null) {
-            g.drawImage(image, x, y, 20);
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -464,12 +453,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static final void drawOutlinedText(Graphics g, String text, int x, int y, int outlineR, int outlineG, int outlineB, int textR, int textG, int textB) {
         g.setColor(outlineR, outlineG, outlineB);
-        g.drawString(text, x - 1, y, 20);
-        g.drawString(text, x + 1, y, 20);
-        g.drawString(text, x, y - 1, 20);
-        g.drawString(text, x, y + 1, 20);
+        g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(textR, textG, textB);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Cuts a sheet into frameWidth x frameHeight frames, turning white (0xFFFFFFFF) pixels transparent
@@ -485,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // the second frame of the second row.
             int drawX = offset % sheet.getWidth();
             int drawY = offset / sheet.getWidth() * frameHeight;
-            frames[n].getGraphics().drawImage(sheet, drawX, drawY, 20);
+            frames[n].getGraphics().drawImage(sheet, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             int[] pixels = new int[frameWidth * frameHeight];
             frames[n].getRGB(pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
 
@@ -510,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int lineWidth = 0;
         Vector lines = new Vector();
         // Same face, style and size as smallFont.
-        Font f = Font.getFont(Font.FACE_SYSTEM, 1, 8);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
         for (int i = 0; i < text.length(); i++) {
             lineWidth += f.charWidth(text.charAt(i));

@@ -2102,7 +2102,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		case BATTLE_MENU:
 		case BATTLE_MAGIC:
 			if (backgroundImage != null) {
-				g.drawImage(backgroundImage, 0, 0, 20);
+				g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			} else {
 				for (int y = 0; y < iApp.screenHeight; y = y + 2) {
 					if (y <= 130) {
@@ -2332,7 +2332,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 			g.setColor(whiteColor);
 			int textX = (iApp.screenWidth - GameCanvas.measureText("正在加载" + loadingDots)) / 2;
 			g.setFont(GameCanvas.smallFont);
-			g.drawString("正在加载" + loadingDots, textX, 60, 20);
+			g.drawString("正在加载" + loadingDots, textX, 60, Graphics.TOP | Graphics.LEFT);
 			break;
 		case MESSAGE:
 			if (textShown) {
@@ -2440,7 +2440,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		g.setColor(0xff, 0, 0);
 		g.setFont(GameCanvas.smallFont);
 		g.drawString("菜单", iApp.screenWidth - 33, iApp.screenHeight
-				- 26, 20);
+				- 26, Graphics.TOP | Graphics.LEFT);
 	}
 	 
 	public final void drawBattle(Graphics g) {
@@ -3911,7 +3911,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		}
 		for (int z = 0; z < particles.length; z++) {
 			if (particles[z] != null && particles[z].life > 0) {
-				g.drawImage(image, particles[z].x, particles[z].y, 20);
+				g.drawImage(image, particles[z].x, particles[z].y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
