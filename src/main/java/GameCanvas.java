@@ -89,8 +89,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void saveSettings() {
         try {
             RecordStore store = RecordStore.openRecordStore("ST", true);
-            byte[] settings;
-            (settings = new byte[2])[0] = musicLevel;
+            byte[] settings = new byte[2];
+            settings[0] = musicLevel;
             settings[1] = soundEnabled;
             store.setRecord(1, settings, 0, 2);
             store.closeRecordStore();
@@ -99,8 +99,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void loadPaks() {
-        PakIndex index;
-        (index = new PakIndex()).open("PAK");
+        PakIndex index = new PakIndex();
+        index.open("PAK");
 
         // Entries are numbered from 1, so loop index i maps to name(i + 1).
         for (int count = index.count(), i = 0; i < count; ++i) {
@@ -124,8 +124,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 startGame();
                                 break;
                             case 1: // Continue
-                                PakIndex saves;
-                                (saves = new PakIndex()).open("S1");
+                                PakIndex saves = new PakIndex();
+                                saves.open("S1");
                                 // Continue loads a save only when store "S1" has entries;
                                 // otherwise it starts a new game.
                                 if (saves.count() <= 0) {
@@ -211,8 +211,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final GridMenu createMenu(String[] items) {
-        GridMenu menu;
-        (menu = new GridMenu(items, -5, 5, 7, 1)).selectable = false;
+        GridMenu menu = new GridMenu(items, -5, 5, 7, 1);
+        menu.selectable = false;
         menu.drawBackground = false;
         menu.cellWidth = iApp.screenWidth + 12;
         menu.autoScroll = true;

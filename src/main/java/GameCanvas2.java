@@ -190,7 +190,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		//打开存档
 		PakIndex store = new PakIndex();
 		store.open("S1");
-		if (store.getRecordCount() <= 0) {
+		if (store.count() <= 0) {
 			showBubble("游戏没有任何存档数据！", 1000, (byte) 0);
 			setScriptState(3);
 			store.close();

@@ -35,10 +35,6 @@ public final class PakIndex {
         }
     }
 
-    public final int getRecordCount() {
-        return count();
-    }
-
     public final byte[] getRecord(int id) {
         try {
             return store.getRecord(id);
