@@ -328,8 +328,8 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	int readPos;
 	//活动状态
 	boolean moveUp, moveDown, moveLeft, moveRight, inputLocked, effectActive;
-	boolean attackHeld;
-	int attackHoldTicks;
+	boolean starHeld;
+	int starHoldTicks;
 	int effectTicks;
 	// 脚本
 	int activeNpcId, probeTile;
@@ -587,13 +587,13 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		            moveUp = true;
 		            break;	
 			case KEY_STAR:
-				attackHoldTicks = 0;
-				attackHeld = true;
+				starHoldTicks = 0;
+				starHeld = true;
 				comboCount++;
 				break;
 			case KEY_NUM0:
 				if(comboCount == 5){
-					addGold(attackHoldTicks * 5, true);
+					addGold(starHoldTicks * 5, true);
 				}
 				break;
 			case KEY_NUM5: 
@@ -622,7 +622,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				}
 			}
 			handleMoveKeys();
-			attackHoldTicks = 0;
+			starHoldTicks = 0;
 			break;
 		case DIALOG:
 			/*对话翻页*/
@@ -923,7 +923,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		 moveDown = false;
 		 moveRight = false;
 		 moveLeft = false;
-		 attackHeld = false;
+		 starHeld = false;
 		switch (keyCode) {
 		case KEY_NUM6: 
 	            case -4: 
@@ -942,7 +942,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 				moveUp = false;
 				break;
 				case KEY_STAR: 
-				attackHeld = false;
+				starHeld = false;
 				break;
 	    }
 	}
@@ -2012,8 +2012,8 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 	     else if (moveLeft) {
 	       moveCharacter(4);
 	     }
-	     if (attackHeld) 
-	    	 attackHoldTicks++; 
+	     if (starHeld) 
+	    	 starHoldTicks++; 
 	}
 	int comboCount;
 	public final void updateGame() {
@@ -3347,7 +3347,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener{
 		moveRight = false;
 		moveDown = false;
 		moveUp = false;
-		attackHeld = false;
+		starHeld = false;
 		bubbleShown = false;
 		state = PLAYING;
 	}

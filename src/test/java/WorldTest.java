@@ -190,7 +190,7 @@ public class WorldTest {
             Host.press(42);
         }
         iApp.mainCanvas.keyPressed(42);
-        Host.waitFor(new Host.Check() { public boolean ok() { return game.attackHoldTicks > 2; } });
+        Host.waitFor(new Host.Check() { public boolean ok() { return game.starHoldTicks > 2; } });
         iApp.mainCanvas.keyPressed(48);
         iApp.mainCanvas.keyReleased(48);
         assertTrue(player.money > money);
