@@ -85,7 +85,10 @@ public class BattleTest {
         Random random = iApp.random;
         iApp.random = new Random() { public int nextInt() { return 1; } };
         try {
-            attackUntilWon(wolf);
+            // One attack wins; a key pressed during the drop message would run the label script.
+            wolf.hp = 1;
+            Host.press(-5);
+            Host.press(-5);
             Host.waitFor(new Host.Check() { public boolean ok() { return game.state == GameCanvas2.MESSAGE; } });
         } finally {
             iApp.random = random;
