@@ -70,7 +70,7 @@ public class BattleTest {
     }
 
     @Test(timeout = 60000)
-    public void aWonBattleGivesExperienceAndRunsTheFoesLabelScript() throws Exception {
+    public void aWonBattleGivesExperienceAndRunsTheFoesDefeatScript() throws Exception {
         player.exp = 0;
         int money = player.money;
         int bag = GameCanvas2.bagItems.size();
@@ -85,7 +85,7 @@ public class BattleTest {
         Random random = iApp.random;
         iApp.random = new Random() { public int nextInt() { return 1; } };
         try {
-            // One attack wins; a key pressed during the drop message would run the label script.
+            // One attack wins; a key pressed during the drop message would run the defeat script.
             wolf.hp = 1;
             Host.press(-5);
             Host.press(-5);
